@@ -1,0 +1,16 @@
+import javax.microedition.lcdui.Graphics;
+
+public abstract class BaseScreen extends AppCanvas {
+	public boolean active = false;
+
+	public abstract void update();
+
+	public abstract void render(Graphics graphics);
+
+	public abstract void pause();
+
+	public abstract void enter();
+
+	public abstract void exit();
+
+}

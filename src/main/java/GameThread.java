@@ -1,0 +1,156 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameThread extends AppCanvas implements Runnable {
+	private MenuScreen2 menuScreen;
+	private BaseScreen gameScreen;
+	private boolean running;
+	private boolean resumed;
+	private int errorCount;
+	private int maxRetries;
+	public static int frameDelay;
+	public static int frameOffset;
+	private static boolean skipRender;
+
+	static {
+		frameDelay = 31;
+		frameOffset = 0 - frameDelay;
+		skipRender = false;
+	}
+
+	public GameThread() {
+		gameThread = this;
+		errorCount = 0;
+		maxRetries = 0;
+	}
+
+	public final void start2() throws Exception {
+		running = true;
+		Thread t;
+		(t = new Thread(this)).start();
+	}
+
+	public final void stop() {
+		onStop();
+		music.stop();
+		running = false;
+	}
+
+	public final void run() {
+		try {
+			System.out.println("blah");
+			backgroundImage = Image.createImage("/operator.png");
+			canvas.graphics.setColor(0);
+			canvas.graphics.setClip(0, 0, screenWidth, screenHeight);
+			canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
+			canvas.graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+			((GameCanvas) canvas).flushGraphics();
+			System.gc();
+			Thread.sleep(2000L);
+			System.out.println("showmenu?");
+			showMenu((byte) -1);
+
+		} catch (Exception ex) {
+		}
+		try {
+			while (running) {
+				while (resumed) {
+					try {
+						Thread.sleep(300L);
+					} catch (InterruptedException ex) {
+					}
+				}
+				if (music.currentTrack == -1 && !resumed)
+					music.play(1, -1);
+				long t = System.currentTimeMillis();
+				if (currentScreen != null) {
+					tick();
+					frameCount++;
+					if (!running)
+						break;
+					if (skipRender) {
+						skipRender = false;
+						continue;
+					}
+					currentScreen.render(canvas.graphics);
+					((GameCanvas) canvas).flushGraphics();
+				}
+				long dt;
+				if ((dt = System.currentTimeMillis() - t) < frameDelay) {
+					Thread.sleep(frameDelay - dt);
+					continue;
+				}
+				if (loadStep == loadSteps)
+					frameOffset = (int) (frameOffset + (dt - frameDelay));
+			}
+		} catch (Exception e) {
+			errorCount++;
+			if (errorCount < maxRetries)
+				try {
+					Thread.sleep(100L);
+				} catch (Exception ex) {
+				}
+			else
+				app.quit();
+		}
+	}
+
+	private void tick() {
+		int n = 1;
+		while (--n >= 0 && running) {
+			try {
+				Thread.sleep(5L);
+			} catch (Exception ex) {
+			}
+			tickCount++;
+			preUpdate();
+			currentScreen.update();
+		}
+	}
+
+	public final void setPaused(boolean paused) {
+		if (paused && gameScreen != null && ((GameScreen) gameScreen).running && currentScreen == gameScreen)
+			currentScreen.pause();
+		resumed = paused;
+		if (resumed)
+			music.stop();
+	}
+
+	public final void openScreen(int levelId) {
+		if (menuScreen != null) {
+			menuScreen.exit();
+			menuScreen = null;
+		}
+		gameScreen = new GameScreen((byte) levelId);
+		setScreen(gameScreen);
+		System.gc();
+		Thread.yield();
+		System.gc();
+		currentScreen.enter();
+		System.gc();
+		Thread.yield();
+		System.gc();
+	}
+
+	public final void showMenu(byte menuId) {
+		music.stop();
+		setScreen(menuScreen);
+		if (gameScreen != null) {
+			gameScreen.exit();
+			gameScreen = null;
+		}
+		System.gc();
+		Thread.yield();
+		System.gc();
+		System.out.println("blahhmm");
+		menuScreen = new MenuScreen2();
+		System.out.println("blahhmm");
+		setScreen(menuScreen);
+		menuScreen.choice = menuId;
+		menuScreen.enter();
+		menuScreen.setChoice(menuId);
+		System.gc();
+		Thread.yield();
+		System.gc();
+	}
+}

@@ -1,0 +1,262 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class MenuScreen2 extends BaseScreen {
+	public byte choice;
+	private byte lastChoice;
+	private int refWidth;
+	private int refHeight;
+	private int baseX;
+	private int baseY;
+	private int[] tms;
+	private boolean scaled;
+	private int[][] itemLayout;
+	private int stdone;
+	private boolean refreshPending;
+	private boolean skipFrame;
+	public MenuScreen menu;
+
+	public MenuScreen2() {
+		scaled = false;
+		itemLayout = new int[][] { { 1900, 5, 0 }, { 1400, 2, 7 }, { 1400, 5, 0 },
+				{ 1600, 2, 13 }, { 800, 6, 15 }, { 800, 3, 18 } };
+		stdone = 50;
+		skipFrame = false;
+		new StringBuffer(12);
+		refWidth = 1760;
+		refHeight = 2080;
+		baseX = 200;
+		baseY = 380;
+		tms = new int[] { 1200, 300 };
+		String[] languages = { "english", "français", "italiano",
+				"deutsch", "español" };
+		String[][] softKeys = { { "select", "exit" },
+				{ "sélect.", "retour" }, { "seleziona", "ind." },
+				{ "wählen", "zurück" }, { "seleccionar", "volver" } };
+	}
+
+	public final void enter() {
+		loadSteps = 5;
+		loadStep = 0;
+
+		if (firstRun) {
+			try {
+				backgroundImage = Image.createImage("/operator.png");
+			} catch (Exception ex) {
+				System.out.println("Screen Size Exception");
+			}
+			prepareScreen();
+			showSplash("/operator.png");
+			System.gc();
+			Thread.yield();
+			System.gc();
+			backgroundImage = null;
+			System.gc();
+			Thread.yield();
+			System.gc();
+			try {
+				backgroundImage = Image.createImage("/menuscreen.png");
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		} else {
+			System.gc();
+			Thread.yield();
+			System.gc();
+			backgroundImage = null;
+			System.gc();
+			Thread.yield();
+			System.gc();
+			try {
+				backgroundImage = Image.createImage("/menuscreen.png");
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		}
+
+		loadResources();
+		advanceLoading();
+		if (firstRun) {
+			menu = new MenuScreen("menu", (byte) 10, true);
+			firstRun = false;
+			System.gc();
+			Thread.yield();
+			System.gc();
+		} else {
+			menu = new MenuScreen("menu", choice, false);
+
+			menu.sheet.images[0] = null;
+			menu.sheet.images[2] = null;
+
+			System.gc();
+			Thread.yield();
+			System.gc();
+		}
+		advanceLoading();
+		advanceLoading();
+
+		if (!scaled) {
+			scaleLayout();
+		}
+		adjustLayout();
+	}
+
+	public final void exit() {
+
+		backgroundImage = null;
+		System.gc();
+		Thread.yield();
+		System.gc();
+	}
+
+	private void adjustLayout() {
+		if (extraEnabled && extraReady && extraMode != 3 && extraReady) {
+			itemLayout[0][1] = 6;
+			itemLayout[0][0] -= extra.offset();
+		}
+		advanceLoading();
+	}
+
+	public final void update() {
+		advanceLoading();
+		if (music.currentTrack == -1 && !active)
+			sendKey(0);
+		boolean buf1 = isKeyDown(32);
+		boolean buf2 = isKeyDown(4);
+		boolean buf3 = isKeyDown(2);
+		boolean buf4 = isKeyDown(64);
+		boolean buf5 = (isKeyDown(256)) || (isKeyDown(65536));
+		boolean buf6 = isKeyDown(131072);
+		if (skipFrame) {
+			skipFrame = false;
+			return;
+		}
+		if (refreshPending) {
+			refreshPending = false;
+			refresh();
+		}
+		if (active) {
+			if (((buf1) || (buf2) || (buf3) || (buf4) || (buf5) || (buf6) || (canvas.pendingKey != 0))
+					&& (active)) {
+				active = false;
+				sendKey(0);
+				canvas.pressPending = false;
+				canvas.releasePending = false;
+			}
+			if (active)
+				return;
+		}
+		menu.update();
+	}
+
+	public final void setChoice(byte c) {
+
+		choice = c;
+		skipFrame = true;
+		handleKey(choice);
+	}
+
+	private void handleKey(int key) {
+		switch (key) {
+		case -1:
+			skipFrame = true;
+			setChoice((byte) 2);
+			System.gc();
+			Thread.yield();
+			return;
+		case 127:
+			if (!extraReady)
+				setChoice(lastChoice);
+			break;
+		case 40:
+			return;
+		case 62:
+			return;
+		}
+	}
+
+	private static void sendKey(int key) {
+
+		music.play(key, -1);
+	}
+
+	public final void render(Graphics graphics) {
+		if ((loadStep < loadSteps) && (loadStep > 0)) {
+			drawProgress(graphics, loadStep * 100 / loadSteps);
+			return;
+		}
+		graphics.setClip(screenX, screenY, screenWidth, screenHeight);
+		if ((backgroundImage.getWidth() != screenWidth) || (backgroundImage.getHeight() != screenHeight)) {
+			graphics.setColor(backgroundColor);
+			graphics.fillRect(screenX, screenY, screenWidth, screenHeight);
+		}
+		graphics.setColor(textColor);
+
+		if (backgroundImage != null) {
+			graphics.drawImage(backgroundImage, screenX + (screenWidth >> 1) - (backgroundImage.getWidth() >> 1), screenY
+					+ (screenHeight >> 1) - (backgroundImage.getHeight() >> 1), 0);
+		}
+
+		menu.paint(graphics, screenX + (screenWidth >> 1), screenY + (screenHeight >> 1));
+	}
+
+	// scales the layout values from the reference size down to the screen size
+	private void scaleLayout() {
+		int scaleX = refWidth / screenWidth;
+		int scaleY = refHeight / screenHeight;
+		if (refWidth % screenWidth >= screenWidth / 2) {
+			scaleX++;
+		}
+		if (refHeight % screenHeight >= screenHeight / 2) {
+			scaleY++;
+		}
+		for (int idx = 0; idx < itemLayout.length; idx++) {
+			int[] row = itemLayout[idx];
+			row[0] /= scaleY;
+		}
+		baseX /= scaleX;
+		baseY /= scaleY;
+
+		tms[0] /= scaleY;
+		tms[1] /= scaleY;
+
+		stdone /= scaleY;
+
+		scaled = true;
+	}
+
+	public final void pause() {
+		active = true;
+		music.stop();
+	}
+
+	private static void showSplash(String imageLocation) {
+		backgroundImage = null;
+		System.gc();
+		Thread.yield();
+		System.gc();
+		try {
+			backgroundImage = Image.createImage(imageLocation);
+			canvas.graphics.setColor(0);
+
+			canvas.graphics.fillRect(screenX, screenY, screenWidth, screenHeight);
+
+			canvas.graphics.drawImage(backgroundImage, screenX + (screenWidth >> 1), screenY + (screenHeight >> 1), 3);
+
+			((GameCanvas) canvas).flushGraphics();
+			Thread.sleep(1000L);
+			backgroundImage = null;
+			System.gc();
+			Thread.yield();
+			System.gc();
+		} catch (Exception ex) {
+			System.out
+					.println(new StringBuffer()
+							.append("Exception Showing Splash Screen")
+							.append(ex).toString());
+		}
+	}
+}
