@@ -72,6 +72,10 @@ public final class AnimatedSprite {
 		startAnim(i, 1, 1);
 	}
 
+	public final void loop(String s) {
+		startAnim(sheet.findAnimation(s), -1, 1);
+	}
+
 	public final void playReverse(String s) {
 		startAnim(sheet.findAnimation(s), -1, 1);
 	}

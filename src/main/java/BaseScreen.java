@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BaseScreen extends AppCanvas {
+public abstract class BaseScreen extends Engine {
 	public boolean active = false;
 
 	public abstract void update();

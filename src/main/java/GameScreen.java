@@ -26,7 +26,7 @@ public final class GameScreen extends BaseScreen {
     //spritesheet
     SpriteSheet marbleSheet = null;
     //array of sprites to display
-    private Sprite[] marbleSprites;
+    private AnimatedSprite[] marbleSprites;
     /**
      * degrees to rotate per frame (5 frames of 18 make a 90 degree turn)
      */
@@ -51,7 +51,7 @@ public final class GameScreen extends BaseScreen {
      * game hud sprite sheet for gems and bars
      */
     private static SpriteSheet hudSheet = null;
-    private static Sprite hudSprite;
+    private static AnimatedSprite hudSprite;
     /**
      * start time in millis
      */
@@ -84,7 +84,7 @@ public final class GameScreen extends BaseScreen {
     /**
      * menu to handle behaviour when the game is paused
      */
-    public GameMenu menuScreen;
+    public MenuScreen menuScreen;
     /**
      * the clipping region of the graphics buffer passed to paint()
      */
@@ -126,19 +126,19 @@ public final class GameScreen extends BaseScreen {
     /**
      * Loads up the GameScreen and any sprites that will be reused for every level
      */
-    public final void load() {
+    public final void enter() {
         running = false;
         try {
             //(re)set the progress bar for the load screen
             Engine.loadSteps = 7;
-            Engine.loadProgress = 0;
+            Engine.loadStep = 0;
             //draw the loading screen
             Engine.backgroundImage = null;
             System.gc();
             Thread.yield();
             System.gc();
             Engine.backgroundImage = Image.createImage("/menuscreen.png");
-            Engine.display.graphics.drawImage(Engine.backgroundImage, Engine.screenX, Engine.screenY, 0);
+            Engine.canvas.graphics.drawImage(Engine.backgroundImage, Engine.screenX, Engine.screenY, 0);
             Engine.repaintLoading();
 
             //create the backbuffer for the map tiles to be drawn onto
@@ -149,8 +149,8 @@ public final class GameScreen extends BaseScreen {
 
             //load up the hud elements
             hudSheet = new SpriteSheet("/gamehud.csa3");
-            hudSprite = new Sprite(hudSheet);
-            hudSprite.setAnimationNamed("timer");
+            hudSprite = new AnimatedSprite(hudSheet);
+            hudSprite.play("timer");
             Engine.stepLoading();
 
             //load common graphics
@@ -160,7 +160,7 @@ public final class GameScreen extends BaseScreen {
 
 
             //construct the menu for the in-game menu screen
-            menuScreen = new GameMenu("menu", 8, false);
+            menuScreen = new MenuScreen("menu", 8, false);
             //drop the menu images the in-game menu doesn't use
             menuScreen.sheet.images[0] = null;
             menuScreen.sheet.images[2] = null;
@@ -174,7 +174,7 @@ public final class GameScreen extends BaseScreen {
         Thread.yield();
         System.gc();
         //reset the running score and the restart count
-        Engine.totalScore = 0;
+        Engine.score = 0;
         Engine.restarts = 0;
 
         startLevel();
@@ -182,7 +182,7 @@ public final class GameScreen extends BaseScreen {
         running = true;
     }
 
-    public final void release() {
+    public final void exit() {
 
         if (Engine.cachedResource != null) {
             Engine.cachedResource = null;
@@ -213,33 +213,33 @@ public final class GameScreen extends BaseScreen {
 
     private void startLevel() {
         //clear the hint text
-        Engine.hintText.setLength(0);
+        Engine.topTenMessage.setLength(0);
 
         //set the loading progress
-        Engine.loadProgress = 4;
+        Engine.loadStep = 4;
         Engine.repaintLoading();
 
         Engine.stepLoading();
         //try to load the map, if it exists
         if (!loadLevel(Engine.level)) {
             running = false;
-            if (Engine.singleLevelMode) {
-                Engine.screenManager.showScreen((byte) 26);
+            if (Engine.demoMode) {
+                Engine.gameThread.showMenu((byte) 26);
             } else {
-                if (Engine.totalScore >= Engine.highScores[0]) {
-                    Engine.screenManager.showScreen((byte) 12);
+                if (Engine.score >= Engine.highScores[0]) {
+                    Engine.gameThread.showMenu((byte) 12);
                 } else {
-                    Engine.screenManager.showScreen((byte) 0);
+                    Engine.gameThread.showMenu((byte) 0);
                 }
             }
             return;
         }
 
-        if (!Engine.singleLevelMode && Engine.unlockedLevel < Engine.level) {
-            Engine.unlockedLevel = Engine.level;
+        if (!Engine.demoMode && Engine.unlockedLevels < Engine.level) {
+            Engine.unlockedLevels = Engine.level;
         }
 
-        Engine.saveProgress();
+        Engine.saveSettings();
         Engine.stepLoading();
 
         startTime = System.currentTimeMillis();
@@ -268,7 +268,7 @@ public final class GameScreen extends BaseScreen {
         recruitNeighbors();
 
         //show the hint text
-        Engine.hintText.append(menuScreen.texts[24][0]);
+        Engine.topTenMessage.append(menuScreen.texts[24][0]);
     }
 
     public final void update() {
@@ -285,12 +285,12 @@ public final class GameScreen extends BaseScreen {
             //if the framework says the user wants to pause the game
             if (Engine.keyPressed(131072)) {
                 //pause the game
-                pauseGame();
+                pause();
             }
 
             //update the timer bar ratio
             if (needsCheck) {
-                timeRatio = ((System.currentTimeMillis() - startTime - pausedTotal) / (map.settings[1] * 17));
+                timeRatio = ((System.currentTimeMillis() - startTime - pausedTotal) / (map.reserved[1] * 17));
             }
 
             //if the menu asked for a restart
@@ -306,17 +306,17 @@ public final class GameScreen extends BaseScreen {
             } //handle a tutorial message for the current level
             else if (Engine.tutorialFlags[0] && Engine.levelNames[Engine.level - 1] == "t1") {
                 menuScreen.optionIndex = 0; //select the matching option
-                menuScreen.changeState(14); //show the menu
+                menuScreen.transitionTo(14); //show the menu
                 suspend(); //pause the world
                 Engine.tutorialFlags[0] = false; //only show it once
             } else if (Engine.tutorialFlags[1] && Engine.levelNames[Engine.level - 1] == "t2") {
                 menuScreen.optionIndex = 1; //select the matching option
-                menuScreen.changeState(14); //show the menu
+                menuScreen.transitionTo(14); //show the menu
                 suspend(); //pause the world
                 Engine.tutorialFlags[1] = false; //only show it once
             } else if (Engine.tutorialFlags[2] && Engine.levelNames[Engine.level - 1] == "t3") {
                 menuScreen.optionIndex = 2; //select the matching option
-                menuScreen.changeState(14); //show the menu
+                menuScreen.transitionTo(14); //show the menu
                 suspend(); //pause the world
                 Engine.tutorialFlags[2] = false; //only show it once
             }
@@ -327,7 +327,7 @@ public final class GameScreen extends BaseScreen {
                 if (Engine.maxRestarts <= 3) {
                     //show the fail menu
                     menuScreen.optionIndex = 5; //select the matching option
-                    menuScreen.changeState(15); //show the menu
+                    menuScreen.transitionTo(15); //show the menu
                     suspend(); //pause the world
                 } else {
                     startLevel();
@@ -348,7 +348,7 @@ public final class GameScreen extends BaseScreen {
     private void handleInput() {
         int slideSlide = -1;
         //handle input to move the marbles if the user is actually trying to
-        if (Engine.keyHeld(2)) {
+        if (Engine.isKeyDown(2)) {
             slideSlide = 0;
             //adjust the target Y for all the marbles with positive IDs
             for (int i = 0; i < movingIndices.length; i++) {
@@ -357,7 +357,7 @@ public final class GameScreen extends BaseScreen {
                     positions[movingIndices[i]][3] -= map.tileSize;
                 }
             }
-        } else if (Engine.keyHeld(64)) {
+        } else if (Engine.isKeyDown(64)) {
             slideSlide = 1;
             //adjust the target Y for all the marbles with positive IDs
             for (int i = 0; i < movingIndices.length; i++) {
@@ -366,7 +366,7 @@ public final class GameScreen extends BaseScreen {
                     positions[movingIndices[i]][3] += map.tileSize;
                 }
             }
-        } else if (Engine.keyHeld(4)) {
+        } else if (Engine.isKeyDown(4)) {
             slideSlide = 2;
             //adjust the target X for all the marbles with positive IDs
             for (int i = 0; i < movingIndices.length; i++) {
@@ -375,7 +375,7 @@ public final class GameScreen extends BaseScreen {
                     positions[movingIndices[i]][2] -= map.tileSize;
                 }
             }
-        } else if (Engine.keyHeld(32)) {
+        } else if (Engine.isKeyDown(32)) {
             slideSlide = 3;
             //adjust the target X for all the marbles with positive IDs
             for (int i = 0; i < movingIndices.length; i++) {
@@ -417,7 +417,7 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < movingIndices.length; i++) {
             if (movingIndices[i] >= 0 && slideSlide >= 0 && marbleSprites[movingIndices[i]].isFinished()) {
                 //reset the animation to the correct starting frame
-                marbleSprites[movingIndices[i]].setAnimation(slideSlide + (4 * (positions[movingIndices[i]][4] - 1)));
+                marbleSprites[movingIndices[i]].playIndex(slideSlide + (4 * (positions[movingIndices[i]][4] - 1)));
             }
         }
     }
@@ -556,7 +556,7 @@ public final class GameScreen extends BaseScreen {
         //translate target to map coords
         target = toTileCoords(x, y);
         //if the marble is blocking part of the wall
-        if (map.getTile((byte) 1, target[0], target[1]) == 4) {
+        if (map.getRunValue((byte) 1, target[0], target[1]) == 4) {
             return true;
         }
 
@@ -651,7 +651,7 @@ public final class GameScreen extends BaseScreen {
         }
 
         movingIndices[i] = marbleID;
-        marbleSprites[movingIndices[i]].setAnimation(8);
+        marbleSprites[movingIndices[i]].playIndex(8);
         score += 100;
     }
 
@@ -674,9 +674,9 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < marbleSprites.length; i++) {
             if (marbleSprites[i].isFinished() && marbleSprites[i].animation == 8) {
                 //put the marble in the idle animation for its tile
-                marbleSprites[i].setAnimation(4 * (positions[i][4] - 1));
+                marbleSprites[i].playIndex(4 * (positions[i][4] - 1));
             }
-            marbleSprites[i].update();
+            marbleSprites[i].advance();
         }
 
         boolean matchingAnim = true;
@@ -711,7 +711,7 @@ public final class GameScreen extends BaseScreen {
                 for (int i = 0; i < positions.length; i++) {
                     if (marbleSprites[i].animation != 9) {
                         //make the marble idle
-                        marbleSprites[i].setAnimation(9);
+                        marbleSprites[i].playIndex(9);
                     }
                 }
             }
@@ -756,16 +756,16 @@ public final class GameScreen extends BaseScreen {
                     score += (score * Engine.level) / 10;
                 }
 
-                menuScreen.startScoreCount(25, score, (short) gemLevel);
+                menuScreen.showLevelScore(25, score, (short) gemLevel);
                 suspend();
             }
         }
     }
 
-    public final void paintScene(Graphics g) {
+    public final void render(Graphics g) {
         //render the smooth loading progress
-        if (Engine.loadProgress < Engine.loadSteps && Engine.loadProgress > 0) {
-            Engine.drawLoadingBar(g, (Engine.loadProgress * 100) / Engine.loadSteps);
+        if (Engine.loadStep < Engine.loadSteps && Engine.loadStep > 0) {
+            Engine.drawProgress(g, (Engine.loadStep * 100) / Engine.loadSteps);
         } else if (running) {
             clipX = g.getClipX();
             clipY = g.getClipY();
@@ -813,7 +813,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                 textBuffer.append(Engine.gameLabels[0]);
             }
-            Engine.drawText(g, textBuffer, Engine.screenX + 5, Engine.screenY + Engine.screenHeight - 6 - (Engine.font.getHeight() >> 1), 0, Engine.font, Engine.textColor, true);
+            Engine.drawText(g, textBuffer, Engine.screenX + 5, Engine.screenY + Engine.screenHeight - 6 - (Engine.textFont.getHeight() >> 1), 0, Engine.textFont, Engine.textColor, true);
             textBuffer.setLength(0);
             //draw the right-hand label
             if (menuOpen) {
@@ -823,7 +823,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                 textBuffer.append(Engine.softkeyLabels[5]);
             }
-            Engine.drawText(g, textBuffer, Engine.screenX + Engine.screenWidth - Engine.font.stringWidth(textBuffer) - 5, Engine.screenY + Engine.screenHeight - 6 - (Engine.font.getHeight() >> 1), 0, Engine.font, Engine.textColor, true);
+            Engine.drawText(g, textBuffer, Engine.screenX + Engine.screenWidth - Engine.textFont.stringWidth(textBuffer) - 5, Engine.screenY + Engine.screenHeight - 6 - (Engine.textFont.getHeight() >> 1), 0, Engine.textFont, Engine.textColor, true);
         }
     }
 
@@ -843,29 +843,29 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void paintMenu(Graphics g) {
-        menuScreen.paint(g, Engine.screenX + (Engine.screenWidth >> 1), Engine.screenY + (Engine.screenHeight >> 1));
+        menuScreen.render(g, Engine.screenX + (Engine.screenWidth >> 1), Engine.screenY + (Engine.screenHeight >> 1));
     }
 
     private void updateMenu() {
         int friendScreenUpdate = 0;
-        menuScreen.update();
+        menuScreen.tick();
         boolean menuClosing;
         if (menuClosing = menuScreen.quitRequested) {
             resumeGame();
         }
     }
 
-    public final void pauseGame() {
+    public final void pause() {
         if (!menuOpen) {
             //don't draw any text to the screen
             drawText = false;
             //draw the current frame into the back buffer
-            paintScene(backGraphics);
+            render(backGraphics);
             //turn text back on
             drawText = true;
 
             //reset the menu and display it
-            menuScreen.changeState(8);
+            menuScreen.transitionTo(8);
 
             //remember when the pause started
             pauseStart = System.currentTimeMillis();
@@ -878,7 +878,7 @@ public final class GameScreen extends BaseScreen {
     private void suspend() {
         if (!menuOpen) {
             drawText = false;
-            paintScene(backGraphics);
+            render(backGraphics);
             drawText = true;
 
             pauseStart = System.currentTimeMillis();
@@ -924,7 +924,7 @@ public final class GameScreen extends BaseScreen {
             try {
                 map.load(Engine.levelNames[(level - 1)] + ".ctm", true);
             } catch (ArrayIndexOutOfBoundsException e) {
-                if (Engine.singleLevelMode) {
+                if (Engine.demoMode) {
                     return false;
                 }
                 //move on to the next level set when allowed
@@ -932,13 +932,13 @@ public final class GameScreen extends BaseScreen {
                     Engine.levelNames = Engine.firstLevelSet;
                     Engine.levelSetIndex = 1;
                     Engine.level = 1;
-                    Engine.unlockedLevel = 1;
+                    Engine.unlockedLevels = 1;
                     map.load(Engine.levelNames[(Engine.level) - 1] + ".ctm", true);
-                } else if (Engine.levelNames == Engine.firstLevelSet && ((Engine.totalScore >= 150000) || Engine.highScores[Engine.highScores.length - 1] > 150000)) {
+                } else if (Engine.levelNames == Engine.firstLevelSet && ((Engine.score >= 150000) || Engine.highScores[Engine.highScores.length - 1] > 150000)) {
                     Engine.levelNames = Engine.secondLevelSet;
                     Engine.levelSetIndex = 2;
                     map.load(Engine.levelNames[(level) - 1] + ".ctm", true);
-                } else if ((Engine.levelNames == Engine.secondLevelSet && Engine.totalScore >= 200000) || Engine.highScores[Engine.highScores.length - 1] > 200000) {
+                } else if ((Engine.levelNames == Engine.secondLevelSet && Engine.score >= 200000) || Engine.highScores[Engine.highScores.length - 1] > 200000) {
                     Engine.levelNames = Engine.thirdLevelSet;
                     Engine.levelSetIndex = 3;
                     map.load(Engine.levelNames[(level) - 1] + ".ctm", true);
@@ -952,7 +952,7 @@ public final class GameScreen extends BaseScreen {
 
             for (int i = 0; i < map.width; i++) {
                 for (int j = 0; j < map.height; j++) {
-                    System.out.print(map.getTile(0, i, j) + ",");
+                    System.out.print(map.getCell(0, i, j) + ",");
                 }
                 System.out.println();
             }
@@ -993,7 +993,7 @@ public final class GameScreen extends BaseScreen {
             for (byte y = 0; y < map.width; y++) {
                 //if the tile has a marble, add it to the collection
                 int marbleType;
-                switch (marbleType = map.getTile((byte) 1, x, y)) {
+                switch (marbleType = map.getRunValue((byte) 1, x, y)) {
                     case 1: //starting marble
                     case 2:
                         marblesFound++;
@@ -1005,7 +1005,7 @@ public final class GameScreen extends BaseScreen {
         //create the target arrays based on the lengh of the number of marbles
         positions = new short[marblesFound][7];
         movingIndices = new short[marblesFound];
-        marbleSprites = new Sprite[marblesFound];
+        marbleSprites = new AnimatedSprite[marblesFound];
         marblesFound = 0;
         //init the movingIDs
         for (int i = 0; i < movingIndices.length; i++) {
@@ -1017,18 +1017,17 @@ public final class GameScreen extends BaseScreen {
             for (byte y = 0; y < map.width; y++) {
                 //if the tile has a marble, add it to the collection
                 int marbleType;
-                switch (marbleType = map.getTile((byte) 1, x, y)) {
+                switch (marbleType = map.getRunValue((byte) 1, x, y)) {
                     case 1: //starting marble
                         movingIndices[0] = (short) marblesFound;
                     case 2: //other idle marble
                         //intialize the marble and add it to the marble collection
-                        marbleSprites[marblesFound] = new Sprite(marbleSheet);
+                        marbleSprites[marblesFound] = new AnimatedSprite(marbleSheet);
 
                         positions[marblesFound][0] = positions[marblesFound][2] = (short) (map.tileSize * x + 9);
                         positions[marblesFound][1] = positions[marblesFound][3] = (short) (map.tileSize * y + 9);
                         positions[marblesFound][4] = (short) marbleType;
-                        marbleSprites[marblesFound].setAnimation((marbleType - 1) * 4);
-                        marbleSprites[marblesFound].restart();
+                        marbleSprites[marblesFound].playIndex((marbleType - 1) * 4);
                         //increment the marble iterator
                         marblesFound++;
                         break;
@@ -1042,7 +1041,7 @@ public final class GameScreen extends BaseScreen {
         clipY = backGraphics.getClipY();
 
         //draw the background first
-        switch (map.settings[0]) {
+        switch (map.reserved[0]) {
             case 0:
                 backGraphics.setColor(255, 249, 161);
                 break;
@@ -1066,7 +1065,7 @@ public final class GameScreen extends BaseScreen {
             for (int x = startX; x < sizeX; x++) {
                 int tile = 0x0;
                 //get the current tile
-                tile = map.getTile(0, x, y);
+                tile = map.getCell(0, x, y);
                 boolean isWall = false;
                 //decide if we need to draw the terrain tiles
                 switch (tile) {
@@ -1093,8 +1092,8 @@ public final class GameScreen extends BaseScreen {
                 int tileGrid = 0;
 
                 //if the tile is found on the tileset
-                if ((tileSpan = getTileOffset(map.tilesets[0], map.getTile(0, x, y), tileGrid = map.tileSize))[0] >= 0 && tileSpan[1] >= 0) {
-                    Engine.drawImageRegion(backGraphics, map.tilesets[0], tileSpan[0],
+                if ((tileSpan = getTileOffset(map.tileImages[0], map.getCell(0, x, y), tileGrid = map.tileSize))[0] >= 0 && tileSpan[1] >= 0) {
+                    Engine.drawImageRegion(backGraphics, map.tileImages[0], tileSpan[0],
                             tileSpan[1], map.tileSize, tileGrid,
                             9 + clipX + (map.tileSize * x), 9 + clipY + (map.tileSize * y), 0);
                 }
@@ -1107,21 +1106,21 @@ public final class GameScreen extends BaseScreen {
         //Draw any bottom text here
         textBuffer.setLength(0);
         if (Engine.levelNames[Engine.level - 1].charAt(0) == 't') {
-            textBuffer.append(Engine.levelPrefixes[0] + Engine.levelNames[Engine.level - 1].substring(1));
+            textBuffer.append(Engine.levelTypeNames[0] + Engine.levelNames[Engine.level - 1].substring(1));
         } else if (Engine.levelNames[Engine.level - 1].charAt(0) == 's') {
-            textBuffer.append(Engine.levelPrefixes[2] + Engine.levelNames[Engine.level - 1].substring(1));
+            textBuffer.append(Engine.levelTypeNames[2] + Engine.levelNames[Engine.level - 1].substring(1));
         } else if (Engine.levelNames[Engine.level - 1].charAt(0) == 'e') {
-            textBuffer.append(Engine.levelPrefixes[3] + Engine.levelNames[Engine.level - 1].substring(1));
+            textBuffer.append(Engine.levelTypeNames[3] + Engine.levelNames[Engine.level - 1].substring(1));
         } else {
-            textBuffer.append(Engine.levelPrefixes[1] + Engine.levelNames[Engine.level - 1]);
+            textBuffer.append(Engine.levelTypeNames[1] + Engine.levelNames[Engine.level - 1]);
         }
 
         paintTimer(backGraphics);
 
         Engine.drawText(backGraphics, textBuffer,
-                (clipX + (backGraphics.getClipWidth() >> 1)) - (Engine.font.stringWidth(textBuffer) >> 1),
-                clipY + backGraphics.getClipHeight() - 6 - (Engine.font.getHeight() >> 1),
-                0, Engine.font, Engine.textColor, true);
+                (clipX + (backGraphics.getClipWidth() >> 1)) - (Engine.textFont.stringWidth(textBuffer) >> 1),
+                clipY + backGraphics.getClipHeight() - 6 - (Engine.textFont.getHeight() >> 1),
+                0, Engine.textFont, Engine.textColor, true);
     }
 
     private void drawTile(int tile, int x, int y) {
@@ -1172,7 +1171,7 @@ public final class GameScreen extends BaseScreen {
             for (int j = 0; j < requestedTiles[i].length; j++) {
                 int wallTile = 0;
                 //if solid block is requested and the tile on map is wall
-                if (requestedTiles[i][j] && ((wallTile = map.getTile(0, (x - 1) + j, (y - 1) + i)) == 208 || wallTile == 228)) {
+                if (requestedTiles[i][j] && ((wallTile = map.getCell(0, (x - 1) + j, (y - 1) + i)) == 208 || wallTile == 228)) {
                     useSolid = true;
                     tileGrid = 208;
                 }
@@ -1183,9 +1182,9 @@ public final class GameScreen extends BaseScreen {
         if (useSolid == true) {
             int[] tileSpan = {0, 0};
             //if the wall could be found on teh tilemap
-            if ((tileSpan = getTileOffset(map.tilesets[0], tileGrid, tileGrid = map.tileSize))[0] >= 0 && tileSpan[1] >= 0) {
+            if ((tileSpan = getTileOffset(map.tileImages[0], tileGrid, tileGrid = map.tileSize))[0] >= 0 && tileSpan[1] >= 0) {
                 //try to draw the final tile
-                Engine.drawImageRegion(backGraphics, map.tilesets[0], tileSpan[0],
+                Engine.drawImageRegion(backGraphics, map.tileImages[0], tileSpan[0],
                         tileSpan[1], map.tileSize, tileGrid,
                         clipX + 9 + (map.tileSize * x), clipY + 9 + (map.tileSize * y), 0);
             }
@@ -1193,9 +1192,9 @@ public final class GameScreen extends BaseScreen {
         else {
             int[] tileSpan = {0, 0};
             //if the grass could be found on teh tilemap
-            if ((tileSpan = getTileOffset(map.tilesets[0], 206, tileGrid = map.tileSize))[0] >= 0 && tileSpan[1] >= 0) {
+            if ((tileSpan = getTileOffset(map.tileImages[0], 206, tileGrid = map.tileSize))[0] >= 0 && tileSpan[1] >= 0) {
                 //try to draw the final tile
-                Engine.drawImageRegion(backGraphics, map.tilesets[0], tileSpan[0],
+                Engine.drawImageRegion(backGraphics, map.tileImages[0], tileSpan[0],
                         tileSpan[1], map.tileSize, tileGrid,
                         clipX + 9 + (map.tileSize * x), clipY + 9 + (map.tileSize * y), 0);
             }

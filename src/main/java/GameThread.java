@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class GameThread extends AppCanvas implements Runnable {
+public final class GameThread extends Engine implements Runnable {
 	private MenuScreen2 menuScreen;
 	private BaseScreen gameScreen;
 	private boolean running;
@@ -91,7 +91,7 @@ public final class GameThread extends AppCanvas implements Runnable {
 				} catch (Exception ex) {
 				}
 			else
-				app.quit();
+				midlet.exitApp();
 		}
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 /** 
  * Menu Screen - Handle user-menu interactions
  */
-public final class MenuScreen extends AppCanvas
+public final class MenuScreen extends Engine
 {
 
 String	levelName;
@@ -54,7 +54,7 @@ public byte[] nameChars = new byte[] {0, 0, 0, 0, 0, 0, 0};
 
 private int charSpacing = 12;
 
-private String languageNames[] = new String[] {"english", "fran\u00e7ais", "deutsch", "italiano", "espa\u00f1ol"};
+private String languageNames[] = new String[] {"english", "fran\u00e7ais", "italiano", "deutsch", "espa\u00f1ol"};
 
 private boolean cursorVisible = false;
 /** which position the cursor is in */
@@ -97,7 +97,7 @@ MenuScreen(String levelName, int targetState, boolean showSplash)
     }
 
     if (demoMode)
-    	levelList = demoLevelList; //Set levels to be limited demo list
+    	levelNames = demoLevelList; //Set levels to be limited demo list
 
     temp = ((MIDlet)midlet).getAppProperty("HO-BuySetup");
     if ((temp == null) || (temp.length() == 0))
@@ -249,13 +249,13 @@ final void render(Graphics g, int xOffset, int yOffset)
 	else if (state >= 0)
 	{			
 		short[] dim = new short[]{0,0,0,0};
-		sheet.getRect(animator.animationId, animator.frameId, "fullscreenpic", dim);
+		sheet.getRect(animator.animation, animator.frame, "fullscreenpic", dim);
 		
 		//Draw the background image, (if loaded) for select cases only
 		drawBackground(g,xOffset,yOffset);
 		
 		//Clipping for textboxes and anim
-		sheet.getRect(animator.animationId, animator.frameId, "clip", dim);
+		sheet.getRect(animator.animation, animator.frame, "clip", dim);
 		clipArea(g, xOffset + dim[0], yOffset + dim[1], dim[2], dim[3], clipX, clipY, clipWidth, clipHeight);
 		
 		animator.draw(g,xOffset,yOffset);		 
@@ -315,7 +315,7 @@ private void drawLogo(Graphics g, int xOffset, int yOffset)
 	short[] dim = new short[]{0,0,0,0};
 	short[] tempDim = null;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "logo", null)))) != null)
+	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "logo", null)))) != null)
 	{
 		if (state != 19 && state != 8 && state != 9 && state != 15 && state != 14)
 			sheet.drawFrame(g,3,0, xOffset + tempDim[0] + (tempDim[2]>>1) - (sheet.frameWidth(3, 0) >>1), yOffset + tempDim[1] + (tempDim[3]>>1) - (sheet.frameHeight(3, 0)>>1));
@@ -329,7 +329,7 @@ private void drawTextBox(Graphics g, int xOffset, int yOffset)
 	
 	int maxOption = 0;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "textbox", null)))) != null)
+	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "textbox", null)))) != null)
 	{
 		switch(state)
 		{
@@ -426,7 +426,7 @@ private void drawTextBox(Graphics g, int xOffset, int yOffset)
 		case 15:
 			textBuffer.setLength(0);
 			textBuffer.append(texts[20][textGroup]);
-			textBuffer.append(3-livesUsed);
+			textBuffer.append(3-restarts);
 			
 			if ((lines = tempDim[3] /textFont.getHeight()) == textFont.countLines(textBuffer, tempDim[2])-1)
 			{
@@ -505,7 +505,7 @@ private void drawTextBox(Graphics g, int xOffset, int yOffset)
 				{
 					//Draw an arrow to the left of the text box
 					short[] adim = new short[]{0,0,0,0};
-					sheet.getRect(leftArrow.animationId, leftArrow.frameId, "clip", adim);
+					sheet.getRect(leftArrow.animation, leftArrow.frame, "clip", adim);
 					
 					leftArrow.draw(g, xOffset + tempDim[0] - adim[2], yOffset + tempDim[1]);
 				}
@@ -514,7 +514,7 @@ private void drawTextBox(Graphics g, int xOffset, int yOffset)
 				{
 					//Draw an arrow to the right of the text box
 					short[] adim = new short[]{0,0,0,0};
-					sheet.getRect(rightArrow.animationId, rightArrow.frameId, "clip", adim);
+					sheet.getRect(rightArrow.animation, rightArrow.frame, "clip", adim);
 					
 					rightArrow.draw(g, xOffset + tempDim[0] + tempDim[2], yOffset + tempDim[1]);
 				}
@@ -523,7 +523,7 @@ private void drawTextBox(Graphics g, int xOffset, int yOffset)
 			if (lineOffset < maxLineOffset)
 			{
 				short[] adim = new short[]{0,0,0,0};
-				sheet.getRect(downArrow.animationId, downArrow.frameId, "clip", adim);
+				sheet.getRect(downArrow.animation, downArrow.frame, "clip", adim);
 				
 				downArrow.draw(g, xOffset + tempDim[0] + (tempDim[2]>>1) - (adim[2]>>1), yOffset + tempDim[1] + tempDim[3]);
 			}
@@ -531,7 +531,7 @@ private void drawTextBox(Graphics g, int xOffset, int yOffset)
 			if (lineOffset > 0)
 			{
 				short[] adim = new short[]{0,0,0,0};
-				sheet.getRect(upArrow.animationId, upArrow.frameId, "clip", adim);
+				sheet.getRect(upArrow.animation, upArrow.frame, "clip", adim);
 				
 				upArrow.draw(g, xOffset + tempDim[0] + (tempDim[2]>>1) - (adim[2]>>1), yOffset + tempDim[1] - adim[3] - 0);
 			}	
@@ -546,7 +546,7 @@ private void drawTitle(Graphics g, int xOffset, int yOffset)
 	short[] dim = new short[]{0,0,0,0};
 	short[] tempDim = null;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "title", null)))) != null)
+	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "title", null)))) != null)
 	{
 		if (state == 17)
 			menuFont.drawString(g,texts[19][textGroup], xOffset+tempDim[0]+(tempDim[2]>>1)-(textFont.stringWidth(texts[19][textGroup])>>1), yOffset+tempDim[1],0);
@@ -554,7 +554,7 @@ private void drawTitle(Graphics g, int xOffset, int yOffset)
 			textFont.drawString(g,texts[19][textGroup], xOffset+tempDim[0]+(tempDim[2]>>1)-(textFont.stringWidth(texts[19][textGroup])>>1), yOffset+tempDim[1],0);
 	}						
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "question", null)))) != null)
+	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "question", null)))) != null)
 	{	
 		tempDim[1] -=2;
 		
@@ -596,22 +596,22 @@ private void drawItems(Graphics g, int xOffset, int yOffset)
 	//Place button under selected icon or image item
 	for (int i = 1; i <= itemCount; i++)
 	{
-		if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "item"+i, null)))) != null)
+		if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "item"+i, null)))) != null)
 		{	
 			//Special case for short name list
 			if ((i == selectedItem && state != 11) || (state == 11 && i == (itemCount>>1) + 1))
 			{
-				sheet.getRect(buttonAnimator.animationId, buttonAnimator.frameId, "clip", adim);
+				sheet.getRect(buttonAnimator.animation, buttonAnimator.frame, "clip", adim);
 										
 				clipArea(g,
-					xOffset + tempDim[0] + (tempDim[2]>>1) - (sheet.spriteWidth(0)>>1) + adim[0], 
-					yOffset + tempDim[1] + (tempDim[3]>>1) - (sheet.spriteHeight(0)>>1) + adim[1], 
+					xOffset + tempDim[0] + (tempDim[2]>>1) - (sheet.getWidth(0)>>1) + adim[0], 
+					yOffset + tempDim[1] + (tempDim[3]>>1) - (sheet.getHeight(0)>>1) + adim[1], 
 					adim[2], 
 					adim[3], 
 					clipX, clipY, clipWidth, clipHeight);
 				
-				buttonAnimator.draw(g,xOffset + tempDim[0] + (tempDim[2]>>1) - (sheet.spriteWidth(0)>>1), 
-						yOffset + tempDim[1] + (tempDim[3]>>1) - (sheet.spriteHeight(0)>>1));
+				buttonAnimator.draw(g,xOffset + tempDim[0] + (tempDim[2]>>1) - (sheet.getWidth(0)>>1), 
+						yOffset + tempDim[1] + (tempDim[3]>>1) - (sheet.getHeight(0)>>1));
 				
 				//Unclip
 				clipArea(g, screenX, screenY, screenWidth, screenHeight, clipX, clipY, clipWidth, clipHeight);
@@ -622,7 +622,7 @@ private void drawItems(Graphics g, int xOffset, int yOffset)
 	//Draw Text or Level Name depending on state
 	for (int i = 1; i <= itemCount; i++)
 	{
-		tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "item"+i, null)));
+		tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "item"+i, null)));
 
 		if ((state == 10) && (tempDim != null))
 		{
@@ -642,7 +642,7 @@ private void drawItems(Graphics g, int xOffset, int yOffset)
 			//add menu item
 			textBuffer.append(texts[state][i-1]);
 			textBuffer.append(" ");
-			if (sound.mode == 0)
+			if (music.volume == 0)
 			{
 				textBuffer.append(texts[23][0]);
 			}
@@ -665,22 +665,22 @@ private void drawItems(Graphics g, int xOffset, int yOffset)
 			textBuffer.setLength(0);
 			
 			//Prefix the level name according to its type letter
-			if (levelList[i+selectedItem].charAt(0) == 't')
+			if (levelNames[i+selectedItem].charAt(0) == 't')
 			{
 				Localization.getInstance();
-				textBuffer.append(Localization.getString(45)+levelList[i+selectedItem].substring(1));
+				textBuffer.append(Localization.getString(45)+levelNames[i+selectedItem].substring(1));
 			}
-			else if (levelList[i+selectedItem].charAt(0) == 's')
+			else if (levelNames[i+selectedItem].charAt(0) == 's')
 			{
-				textBuffer.append(levelTypeNames[2] + levelList[i+selectedItem].substring(1));					
+				textBuffer.append(levelTypeNames[2] + levelNames[i+selectedItem].substring(1));					
 			}
-			else if (levelList[i+selectedItem].charAt(0) == 'e')
+			else if (levelNames[i+selectedItem].charAt(0) == 'e')
 			{
-				textBuffer.append(levelTypeNames[3] + levelList[i+selectedItem].substring(1));					
+				textBuffer.append(levelTypeNames[3] + levelNames[i+selectedItem].substring(1));					
 			}
 			else
 			{
-				textBuffer.append(levelTypeNames[1] + levelList[i+selectedItem]);
+				textBuffer.append(levelTypeNames[1] + levelNames[i+selectedItem]);
 			}
 			
 			//Highlight the middle option
@@ -696,32 +696,32 @@ private void drawItems(Graphics g, int xOffset, int yOffset)
 			
 			if (((selectedItem + i) > 2) && (i == (itemCount>>1) + 1))
 			{	
-				sheet.getRect(leftArrow.animationId, leftArrow.frameId, "clip", adim);
+				sheet.getRect(leftArrow.animation, leftArrow.frame, "clip", adim);
 				
 				leftArrow.draw(g, xOffset + tempDim[0], yOffset + tempDim[1] + (tempDim[3]>>1) - (adim[3]>>1));
 			}				
 			
 			if (((selectedItem + i) < (listSize-3)) && (i == (itemCount>>1) + 1))
 			{
-				sheet.getRect(rightArrow.animationId, rightArrow.frameId, "clip", adim);
+				sheet.getRect(rightArrow.animation, rightArrow.frame, "clip", adim);
 				
 				rightArrow.draw(g, xOffset + tempDim[0] + tempDim[2] - adim[2], yOffset + tempDim[1] + (tempDim[3]>>1) - (adim[3]>>1));
 			}			
 			
 			if (((selectedItem + i) > 0) && (i == (itemCount>>1) + 1))
 			{	
-				sheet.getRect(animator.animationId, animator.frameId, "item"+1, anchor);
+				sheet.getRect(animator.animation, animator.frame, "item"+1, anchor);
 				
-				sheet.getRect(upArrow.animationId, upArrow.frameId, "clip", adim);
+				sheet.getRect(upArrow.animation, upArrow.frame, "clip", adim);
 				
 				upArrow.draw(g, xOffset + anchor[0] + (anchor[2]>>1) - (adim[2]>>1), yOffset + anchor[1] - adim[3]);
 			}				
 			
 			if (((selectedItem + i) < (listSize-1)) && (i == (itemCount>>1) + 1))
 			{
-				sheet.getRect(animator.animationId, animator.frameId, "item" + itemCount, anchor);
+				sheet.getRect(animator.animation, animator.frame, "item" + itemCount, anchor);
 				
-				sheet.getRect(downArrow.animationId, downArrow.frameId, "clip", adim);
+				sheet.getRect(downArrow.animation, downArrow.frame, "clip", adim);
 
 				downArrow.draw(g, xOffset + anchor[0] + (anchor[2]>>1) - (adim[2]>>1), yOffset + anchor[1] + anchor[3]);
 			}
@@ -789,7 +789,7 @@ private void drawScore(Graphics g, int xOffset, int yOffset)
 	short[] tempDim = null;
 	
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "multiplier", null)))) != null)		
+	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "multiplier", null)))) != null)		
 	{
 		if ((multiplier > 1) && (multiplier < 5))
 		{
@@ -799,7 +799,7 @@ private void drawScore(Graphics g, int xOffset, int yOffset)
 	
 	tempDim = null;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "score", null)))) != null)
+	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "score", null)))) != null)
 	{
 		textBuffer.setLength(0);
 		textBuffer.append(score);
@@ -808,7 +808,7 @@ private void drawScore(Graphics g, int xOffset, int yOffset)
 	}
 	tempDim = null;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "welldone", null)))) != null)		
+	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "welldone", null)))) != null)		
 	{
 		//display logo here
 		if (language == 0)
@@ -832,7 +832,7 @@ private void drawBackground(Graphics g, int xOffset, int yOffset)
 		short[] dim = new short[]{0,0,0,0};
 		short[] tempDim = null;
 		
-		if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "fullscreenpic", null)))) != null)
+		if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "fullscreenpic", null)))) != null)
 		{
 			switch (optionIndex)
 			{
@@ -858,7 +858,7 @@ private void drawBackground(Graphics g, int xOffset, int yOffset)
 		short[] dim = new short[]{0,0,0,0};
 		short[] tempDim = null;
 		
-		if ((tempDim = (((short[])sheet.getRect(animator.animationId, animator.frameId, "fullscreenpic", null)))) != null)
+		if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "fullscreenpic", null)))) != null)
 		{
 			if (backgroundImage != null)
 				g.drawImage(backgroundImage, xOffset + tempDim[0], yOffset + tempDim[1], 0);
@@ -871,7 +871,7 @@ private void checkSparkleBox()
 	short[] dim = new short[]{0,0,0,0};
 	
 	//Only looks up the sparkle box, nothing is drawn for it
-	sheet.getRect(animator.animationId, animator.frameId, "sparklebox", null);
+	sheet.getRect(animator.animation, animator.frame, "sparklebox", null);
 }
 
 final void tick()
@@ -882,7 +882,7 @@ final void tick()
 	
 	int i = 1;
 	
-	while (sheet.getRect(animator.animationId, animator.frameId, "item"+i, null) != null)
+	while (sheet.getRect(animator.animation, animator.frame, "item"+i, null) != null)
 	{	
 		itemCount = i++;
 	}	
@@ -917,7 +917,7 @@ final void tick()
 		{
 			if ((System.currentTimeMillis() - splashStartTime) > 1*1000)
 			{
-				animator.play("splash", 1);
+				animator.play("splash");
 				
 				try
 				{
@@ -928,12 +928,12 @@ final void tick()
 				state = -3;
 			}
 		}
-		else if ((state == -3) && animator.isDone())
+		else if ((state == -3) && animator.isFinished())
 		{
 			state = -4;
 			transitionTo(targetState);
 		}
-		else if (animator.isDone() && state != targetState)
+		else if (animator.isFinished() && state != targetState)
 		{
 			selectedItem = 1;
 			
@@ -1025,8 +1025,8 @@ final void tick()
 				animator.play("nameentryin");
 				break;
 			case 17:
-				sound.setMode(0);
-				sound.stop();
+				music.setVolume(0);
+				music.stop();
 				
 				try
 				{
@@ -1072,7 +1072,7 @@ final void tick()
 				break;
 			}
 		}
-		else if (animator.isDone() && state == targetState)
+		else if (animator.isFinished() && state == targetState)
 		{
 			//Start another animation						
 			switch (targetState)
@@ -1228,7 +1228,7 @@ final void tick()
 			//Blink the cursor
 			cursorVisible = !cursorVisible;
 			
-			if (((id = keyInput.keyCode - 48) > 0) && (id <= 9))
+			if (((id = canvas.pendingKey - 48) > 0) && (id <= 9))
 			{
 				enterDigit(id);
 				clearKeys();
@@ -1251,7 +1251,7 @@ final void tick()
 		
 		if (state == 17)	//Operator splash end, wait for anim
 		{
-			if (animator.isDone())
+			if (animator.isFinished())
 				exitToOperator();
 		}
 	}
@@ -1260,8 +1260,8 @@ final void tick()
 		countScore();
 	}
 	
-	buttonAnimator.update();
-	animator.update();
+	buttonAnimator.advance();
+	animator.advance();
 }
 
 private void countScore()
@@ -1413,11 +1413,11 @@ private void handleScrolling()
 	case 23:
 	case 24:
 		//Now see if we need to move the text in the box
-		if (keyDown(2) && lineOffset > 0)
+		if (isKeyDown(2) && lineOffset > 0)
 		{
 			lineOffset--;
 		}
-		else if (keyDown(64) && lineOffset < maxLineOffset)
+		else if (isKeyDown(64) && lineOffset < maxLineOffset)
 		{
 			lineOffset++;
 		}
@@ -1483,8 +1483,8 @@ private void handleSelect()
 			if ((keyPressed(256) | keyPressed(65536)) |
 				(keyPressed(4) | keyPressed(32)))
 			{
-				sound.setMode((sound.mode + 1) % 2);
-				sound.play(0,-1);
+				music.setVolume((music.volume + 1) % 2);
+				music.play(0,-1);
 			}
 			break;
 		case 2:	//ok						
@@ -1510,8 +1510,8 @@ private void handleSelect()
 	case 5: //level complete
 		if (keyPressed(256) | keyPressed(65536))
 		{
-			sound.setMode(1);
-			sound.play(0,-1);
+			music.setVolume(1);
+			music.play(0,-1);
 			transitionTo(0); //main menu
 		}
 		break;
@@ -1547,7 +1547,7 @@ private void handleSelect()
 			if ((keyPressed(256) | keyPressed(65536) ) |
 				(keyPressed(4) | keyPressed(32)))//Turn Sound on / off
 			{
-				sound.setMode((sound.mode + 1) % 2);
+				music.setVolume((music.volume + 1) % 2);
 			}
 			break;
 		case 3: //ok (help)
@@ -1569,11 +1569,11 @@ private void handleSelect()
 		{
 			if (score >= highScores[0])//Name entry
 			{
-				game.showMenu((byte)12);
+				gameThread.showMenu((byte)12);
 			}
 			else
 			{
-				game.showMenu((byte)0);			
+				gameThread.showMenu((byte)0);			
 			}
 		}
 		break;		
@@ -1591,12 +1591,12 @@ private void handleSelect()
 		if (keyPressed(256) | keyPressed(65536))
 		{
 			//Load selected level
-			game.startLevel(selectedItem + 4);
+			gameThread.openScreen(selectedItem + 4);
 		}
 		
 		break;		
 	case 12://name entry
-		if (((keyPressed(256) && keyInput.keyCode!=53 && keyInput.keyCode!=0) | keyPressed(65536)) && hasName())//[5]
+		if (((keyPressed(256) && canvas.pendingKey!=53 && canvas.pendingKey!=0) | keyPressed(65536)) && hasName())//[5]
 		{
 			cursorPos = 0;					
 											
@@ -1748,7 +1748,7 @@ private void handleBack()
 				transitionTo(0);
 				break;
 			case 5: //l_done
-				sound.setMode(0);
+				music.setVolume(0);
 				transitionTo(0);
 				break;
 			case 6:
@@ -1793,6 +1793,42 @@ private boolean hasName()
 	}
 	
 	return found;
+}
+
+/** letters of the keys 1..9 for multi-tap name entry */
+private static final String[] keyLetters = {" ", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
+
+/**
+ * types the first letter of a digit key at the next position; the same key again
+ * within entryKeyDelay cycles the letter it typed
+ */
+private void enterDigit(int digit)
+{
+	String letters = keyLetters[digit - 1];
+	if (digit == entryKey && (currentTime - entryKeyTime) <= entryKeyDelay && entryPosition >= 0)
+	{
+		int i = letters.indexOf((char)nameChars[entryPosition]);
+		nameChars[entryPosition] = (byte)letters.charAt((i + 1) % letters.length());
+	}
+	else if (entryPosition < nameLength - 1)
+	{
+		entryPosition++;
+		nameChars[entryPosition] = (byte)letters.charAt(0);
+	}
+	else
+		return;
+	entryKey = digit;
+	entryKeyTime = currentTime;
+}
+
+/**
+ * deletes the last letter typed
+ */
+private void deleteLetter()
+{
+	if (entryPosition >= 0)
+		nameChars[entryPosition--] = 0;
+	entryKey = -1;
 }
 
 /**
@@ -2129,8 +2165,8 @@ private static String substituteMarker(String stringToParse, char token, String 
  */
 private static void exitToOperator()
 {
-	AppCanvas.saveSettings();
-	AppCanvas.sound.stop();
+	Engine.saveSettings();
+	Engine.music.stop();
 	
 	midlet.exitApp();
 }
@@ -2167,10 +2203,10 @@ private static void resetProgress()
 	
 	if (!demoMode)
 		unlockedLevels = 3;
-	currentLevel = 0;
+	level = 0;
 	
 	if (!demoMode)
-		levelList = fullLevelList;
+		levelNames = fullLevelList;
 	
 	if (!demoMode)
 	{

@@ -78,7 +78,7 @@ public final class MenuScreen2 extends BaseScreen {
 		}
 
 		loadResources();
-		advanceLoading();
+		stepLoading();
 		if (firstRun) {
 			menu = new MenuScreen("menu", (byte) 10, true);
 			firstRun = false;
@@ -95,8 +95,8 @@ public final class MenuScreen2 extends BaseScreen {
 			Thread.yield();
 			System.gc();
 		}
-		advanceLoading();
-		advanceLoading();
+		stepLoading();
+		stepLoading();
 
 		if (!scaled) {
 			scaleLayout();
@@ -117,11 +117,11 @@ public final class MenuScreen2 extends BaseScreen {
 			itemLayout[0][1] = 6;
 			itemLayout[0][0] -= extra.offset();
 		}
-		advanceLoading();
+		stepLoading();
 	}
 
 	public final void update() {
-		advanceLoading();
+		stepLoading();
 		if (music.currentTrack == -1 && !active)
 			sendKey(0);
 		boolean buf1 = isKeyDown(32);
@@ -149,7 +149,7 @@ public final class MenuScreen2 extends BaseScreen {
 			if (active)
 				return;
 		}
-		menu.update();
+		menu.tick();
 	}
 
 	public final void setChoice(byte c) {
@@ -200,7 +200,7 @@ public final class MenuScreen2 extends BaseScreen {
 					+ (screenHeight >> 1) - (backgroundImage.getHeight() >> 1), 0);
 		}
 
-		menu.paint(graphics, screenX + (screenWidth >> 1), screenY + (screenHeight >> 1));
+		menu.render(graphics, screenX + (screenWidth >> 1), screenY + (screenHeight >> 1));
 	}
 
 	// scales the layout values from the reference size down to the screen size

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public final class MusicPlayer extends AppCanvas implements PlayerListener {
+public final class MusicPlayer extends Engine implements PlayerListener {
 	public int volume;
 	private boolean disabled;
 	private String[] trackPaths;
