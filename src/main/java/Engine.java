@@ -267,7 +267,7 @@ public class Engine {
 		return result;
 	}
 
-	/** column lang of a line of '|'-separated columns; the first column when it has fewer, "" for "-" */
+	/** column lang of a line of '|'-separated columns; the first column when it has fewer, "" for "-", \n a line break */
 	static String column(String line, int lang) {
 		int start = 0;
 		for (int i = 0; i < lang && line.indexOf('|', start) >= 0; i++)
@@ -275,8 +275,13 @@ public class Engine {
 		if (lang > 0 && start == 0)
 			return column(line, 0);
 		int end = line.indexOf('|', start);
-		String s = line.substring(start, end < 0 ? line.length() : end);
-		return s.equals("-") ? "" : s;
+		StringBuffer s = new StringBuffer(line.substring(start, end < 0 ? line.length() : end));
+		for (int i = s.length() - 2; i >= 0; i--)
+			if (s.charAt(i) == '\\' && s.charAt(i + 1) == 'n') {
+				s.setCharAt(i, '\n');
+				s.deleteCharAt(i + 1);
+			}
+		return s.toString().equals("-") ? "" : s.toString();
 	}
 
 	public static String loadText(String path, int i) {

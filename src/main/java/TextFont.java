@@ -44,7 +44,7 @@ public final class TextFont {
 	}
 
 	/**
-	 * Breaks the text at spaces into lines no wider than width (a longer word stands alone) and draws
+	 * Breaks the text at line breaks and spaces into lines no wider than width (a longer word stands alone) and draws
 	 * them from y down, left-aligned at x or centred on x (align 1); returns the number of lines
 	 */
 	public int drawWrapped(Graphics g, StringBuffer sb, int x, int y, int width, int align) {
@@ -59,10 +59,15 @@ public final class TextFont {
 			for (int next = start; next <= len;) {
 				int space = s.indexOf(' ', next);
 				int wordEnd = space < 0 ? len : space;
+				int lineEnd = s.indexOf('\n', next);
+				if (lineEnd >= 0 && lineEnd < wordEnd)
+					wordEnd = lineEnd;
 				if (end > start && font.substringWidth(s, start, wordEnd - start) > width)
 					break;
 				end = wordEnd;
 				next = wordEnd + 1;
+				if (wordEnd == lineEnd)
+					break;
 			}
 			if (g != null) {
 				String line = s.substring(start, end);
@@ -73,6 +78,8 @@ public final class TextFont {
 			}
 			lines++;
 			start = end;
+			if (start < len && s.charAt(start) == '\n')
+				start++;
 			while (start < len && s.charAt(start) == ' ')
 				start++;
 		}
