@@ -237,23 +237,35 @@ public class Engine {
 		g.drawRegion(img, sx, sy, w, h, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
 	}
 
+	/** the lines of a UTF-8 text resource, less blank lines and '#' comments */
+	public static Vector readLines(String path) throws Exception {
+		InputStream in = Engine.class.getResourceAsStream(path);
+		if (in == null)
+			throw new Exception(path);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0;)
+			bytes.write(b);
+		in.close();
+		String text = new String(bytes.toByteArray(), "UTF-8");
+		Vector lines = new Vector();
+		for (int pos = 0, end; pos < text.length(); pos = end + 1) {
+			if ((end = text.indexOf('\n', pos)) < 0)
+				end = text.length();
+			String line = text.substring(pos, end > pos && text.charAt(end - 1) == '\r' ? end - 1 : end);
+			if (line.length() > 0 && line.charAt(0) != '#')
+				lines.addElement(line);
+		}
+		return lines;
+	}
+
 	/** the entries of one group of a text file in the current language (format: see README) */
 	public static StringBuffer[] loadTexts(String path, int group) {
 		Vector entries = new Vector();
 		try {
-			InputStream in = Engine.class.getResourceAsStream(path);
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			for (int b; (b = in.read()) >= 0;)
-				bytes.write(b);
-			in.close();
-			String text = new String(bytes.toByteArray(), "UTF-8");
+			Vector lines = readLines(path);
 			int current = -1;
-			for (int pos = 0, end; pos < text.length(); pos = end + 1) {
-				if ((end = text.indexOf('\n', pos)) < 0)
-					end = text.length();
-				String line = text.substring(pos, end > pos && text.charAt(end - 1) == '\r' ? end - 1 : end);
-				if (line.length() == 0 || line.charAt(0) == '#')
-					continue;
+			for (int i = 0; i < lines.size(); i++) {
+				String line = (String) lines.elementAt(i);
 				if (line.charAt(0) == '[' && line.charAt(line.length() - 1) == ']')
 					current = Integer.parseInt(line.substring(1, line.length() - 1).trim());
 				else if (current == group)

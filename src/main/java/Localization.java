@@ -1,10 +1,8 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
- * Localization - texts by number, one column per language (en|fr|it|de|es)
- * File lines: id=en|fr|it|de|es, '#' comments and blank lines skipped
+ * Localization - texts by number in the five languages of a file of lines id=en|fr|it|de|es
  */
 public final class Localization {
 	private static Localization instance;
@@ -23,51 +21,15 @@ public final class Localization {
 	public static void load(String path, Object unused, int lang) {
 		language = lang;
 		table.clear();
-		String text;
 		try {
-			InputStream in = getInstance().getClass().getResourceAsStream(path);
-			if (in == null)
-				return;
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[256];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-			in.close();
-			text = new String(out.toByteArray(), "UTF-8");
+			Vector lines = Engine.readLines(path);
+			for (int i = 0; i < lines.size(); i++) {
+				String line = (String) lines.elementAt(i);
+				int eq = line.indexOf('=');
+				table.put(new Integer(Integer.parseInt(line.substring(0, eq).trim())), line.substring(eq + 1));
+			}
 		} catch (Exception e) {
-			return;
-		}
-		int start = 0, len = text.length();
-		while (start < len) {
-			int end = text.indexOf('\n', start);
-			if (end < 0)
-				end = len;
-			String line = text.substring(start, end);
-			start = end + 1;
-			if (line.endsWith("\r"))
-				line = line.substring(0, line.length() - 1);
-			if (line.length() > 0 && line.charAt(0) == '\uFEFF')
-				line = line.substring(1);
-			int eq = line.indexOf('=');
-			if (line.length() == 0 || line.charAt(0) == '#' || eq < 1)
-				continue;
-			String[] cols = new String[5];
-			int c = 0, from = eq + 1;
-			while (c < 5 && from <= line.length()) {
-				int bar = line.indexOf('|', from);
-				if (bar < 0)
-					bar = line.length();
-				cols[c] = line.substring(from, bar);
-				if (cols[c].equals("-"))
-					cols[c] = "";
-				c++;
-				from = bar + 1;
-			}
-			try {
-				table.put(new Integer(Integer.parseInt(line.substring(0, eq).trim())), cols);
-			} catch (NumberFormatException e) {
-			}
+			System.out.println("Error loading " + path + " " + e);
 		}
 	}
 
@@ -76,11 +38,7 @@ public final class Localization {
 	}
 
 	public static String getString(int id, int lang) {
-		String[] cols = (String[]) table.get(new Integer(id));
-		if (cols == null)
-			return "";
-		if (lang < 0 || lang >= cols.length || cols[lang] == null)
-			lang = 0;
-		return cols[lang] == null ? "" : cols[lang];
+		String line = (String) table.get(new Integer(id));
+		return line == null ? "" : Engine.column(line, lang);
 	}
 }

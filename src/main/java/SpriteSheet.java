@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,17 +21,7 @@ public final class SpriteSheet {
 	private short[][][] rects;       // [anim][frame] = x, y, w, h for each rect
 
 	public SpriteSheet(String path) throws Exception {
-		InputStream in = getClass().getResourceAsStream(path);
-		if (in == null)
-			throw new Exception(path);
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[512];
-		int n;
-		while ((n = in.read(b)) > 0)
-			buf.write(b, 0, n);
-		in.close();
-		String text = new String(buf.toByteArray(), "UTF-8");
-		buf = null;
+		Vector lines = Engine.readLines(path);
 
 		Vector imageNames = new Vector();
 		Vector animNames = new Vector();
@@ -41,13 +29,8 @@ public final class SpriteSheet {
 		Vector frames = null;
 		Object[] frame = null;
 		String[] t = new String[9];
-		int pos = (text.length() > 0 && text.charAt(0) == '\uFEFF') ? 1 : 0;
-		while (pos < text.length()) {
-			int end = text.indexOf('\n', pos);
-			if (end < 0)
-				end = text.length();
-			String line = text.substring(pos, end);
-			pos = end + 1;
+		for (int l = 0; l < lines.size(); l++) {
+			String line = (String) lines.elementAt(l);
 			int count = split(line, t);
 			if (count == 0)
 				continue;
@@ -77,7 +60,7 @@ public final class SpriteSheet {
 				throw new Exception(path + ": bad line: " + line);
 			}
 		}
-		text = null;
+		lines = null;
 
 		int na = anims.size();
 		names = new String[na];
