@@ -282,10 +282,12 @@ public class Engine {
 	/** column lang of a line of '|'-separated columns; the first column when it has fewer, "" for "-", \n a line break */
 	static String column(String line, int lang) {
 		int start = 0;
-		for (int i = 0; i < lang && line.indexOf('|', start) >= 0; i++)
-			start = line.indexOf('|', start) + 1;
-		if (lang > 0 && start == 0)
-			return column(line, 0);
+		for (int i = 0; i < lang; i++) {
+			int bar = line.indexOf('|', start);
+			if (bar < 0)
+				return column(line, 0);
+			start = bar + 1;
+		}
 		int end = line.indexOf('|', start);
 		StringBuffer s = new StringBuffer(line.substring(start, end < 0 ? line.length() : end));
 		for (int i = s.length() - 2; i >= 0; i--)
