@@ -206,7 +206,7 @@ public class Engine {
 				name[i] = 0;
 		entryPosition = -1;
 		entryKey = -1;
-		return score >= highScores[0];
+		return score > highScores[0];
 	}
 
 	public static void drawText(Graphics g, StringBuffer sb, int x, int y, int anchor, TextFont font, TextFont shadowFont,

@@ -226,7 +226,7 @@ public final class GameScreen extends BaseScreen {
             if (Engine.demoMode) {
                 Engine.gameThread.showMenu((byte) 26);
             } else {
-                if (Engine.score >= Engine.highScores[0]) {
+                if (Engine.score > Engine.highScores[0]) {
                     Engine.gameThread.showMenu((byte) 12);
                 } else {
                     Engine.gameThread.showMenu((byte) 0);

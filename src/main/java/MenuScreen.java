@@ -1567,7 +1567,7 @@ private void handleSelect()
 	case 9: //end level (died or complete)
 		if (keyPressed(256) | keyPressed(65536))
 		{
-			if (score >= highScores[0])//Name entry
+			if (score > highScores[0])//Name entry
 			{
 				gameThread.showMenu((byte)12);
 			}
