@@ -219,7 +219,7 @@ public class Engine {
 	public static void drawText(Graphics g, StringBuffer sb, int x, int y, int anchor, TextFont font, int shadowColor,
 			boolean shadow) {
 		if (shadow)
-			new TextFont(font.font, shadowColor).drawString(g, sb, x + 1, y + 1, anchor);
+			font.drawString(g, sb, x + 1, y + 1, anchor, shadowColor);
 		font.drawString(g, sb, x, y, anchor);
 	}
 
@@ -243,8 +243,9 @@ public class Engine {
 		if (in == null)
 			throw new Exception(path);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		for (int b; (b = in.read()) >= 0;)
-			bytes.write(b);
+		byte[] buf = new byte[512];
+		for (int n; (n = in.read(buf)) > 0;)
+			bytes.write(buf, 0, n);
 		in.close();
 		String text = new String(bytes.toByteArray(), "UTF-8");
 		Vector lines = new Vector();

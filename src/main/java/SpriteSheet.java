@@ -203,10 +203,10 @@ public final class SpriteSheet {
 	}
 
 	public int getWidth(int anim) {
-		return size(anim, 0, 0);
+		return frameWidth(anim, 0);
 	}
 
 	public int getHeight(int anim) {
-		return size(anim, 0, 1);
+		return frameHeight(anim, 0);
 	}
 }

@@ -23,6 +23,11 @@ public final class TextFont {
 
 	/** anchor 0 is top left; HCENTER, RIGHT, VCENTER and BOTTOM move the text */
 	public void drawString(Graphics g, StringBuffer sb, int x, int y, int anchor) {
+		drawString(g, sb, x, y, anchor, color);
+	}
+
+	/** the same in another colour (a shadow) */
+	void drawString(Graphics g, StringBuffer sb, int x, int y, int anchor, int color) {
 		String s = sb.toString();
 		if ((anchor & Graphics.HCENTER) != 0)
 			x -= font.stringWidth(s) / 2;
