@@ -161,9 +161,30 @@ public class MenuJobsTest {
 		Phone.press(BACK);
 	}
 
+	/** one game from level select: t1 to s1 solved as a player who knows the way, End game in e1 */
 	@Test
-	public void e_nameEntryTypesByMultiTapAndFillsTheTable() throws Exception {
-		MenuScreen m = toNameEntry(25000);
+	public void e_aGameEndsInNameEntryTypedByMultiTap() throws Exception {
+		String[] ways = { "RRDDD", "LLLRDRRFDDDRR", "URRRRDDDDDDLL", "DDDRRRURULFDLFDR", "RRRRDDFUUUURRFDDLLLLLDFD" };
+		PlayTest.play(1, true);
+		for (int n = 1; n <= 5; n++) {
+			PlayTest.keys(ways[n - 1]);
+			MenuScreen s = Phone.waitForState(25);
+			if (n > 3)
+				assertEquals("the x4 gem", 4, s.multiplier);
+			PlayTest.until(() -> Engine.score == s.scoreBase + s.pointsToAdd);
+			Phone.press(F);
+			int next = n + 1;
+			PlayTest.until(() -> Engine.level == next);
+			PlayTest.ready(next);
+			if (next <= 3) { // its tutorial page
+				Phone.waitForState(14);
+				Phone.press(F);
+				PlayTest.waitMenu(false);
+			}
+		}
+		Phone.press(BACK);
+		go(8, 4, 9);
+		MenuScreen m = go(9, 1, 12);
 		Phone.press('2');
 		Phone.press('2');
 		until(() -> name(m).equals("B"));
@@ -174,7 +195,7 @@ public class MenuJobsTest {
 		until(() -> name(m).equals("B"));
 		Phone.press(F);
 		Phone.waitForState(2);
-		assertEquals(RESET.replace("AAA=10 ", "").replace("BBB=20", "BBB=20 B=25"), table());
+		assertEquals(RESET.replace("AAA=10", "B=" + Engine.score / 1000), table());
 		go(2, 1, 0);
 	}
 
@@ -265,7 +286,7 @@ public class MenuJobsTest {
 		Engine.language = 0;
 		Engine.loadSettings(); // as GameMidlet.startApp does
 		assertEquals(saved, table());
-		assertTrue(saved, saved.contains("B=25"));
+		assertTrue(saved, saved.startsWith("B="));
 		assertEquals(1, Engine.language);
 	}
 }

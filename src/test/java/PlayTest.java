@@ -276,9 +276,9 @@ public class PlayTest {
 	@Test
 	public void h_looseMarbleBlocksATurnOntoIt() throws Exception {
 		play(5, true);
-		keys("UDFFRFRRRR"); // group x7,y4 x6,y4 x5,y4; turned it would cover the marble at x7,y2
+		keys("UDDD"); // group x2,y6 x2,y5 x1,y5 x3,y5; turned it would cover the marble at x3,y7
 		String before = snap();
-		assertEquals(3, joined());
+		assertEquals(4, joined());
 		Engine.canvas.keyPressed(F);
 		for (int t = Engine.tickCount; Engine.tickCount < t + 8; Thread.sleep(10))
 			assertEquals("the turn does not start", before, snap());
@@ -288,11 +288,11 @@ public class PlayTest {
 	/** solves level 1, the timer set `late` % on before the last move */
 	static void bonus(int late, int gem) throws Exception {
 		play(4, true);
-		keys("DDRRRURDLDD");
-		GameScreen.startTime -= late * 50 * 17;
-		keys("D");
+		keys("DDDRRRURULFDLFD");
+		GameScreen.startTime -= late * 70 * 17;
+		keys("R");
 		MenuScreen m = Phone.waitForState(25);
-		int s = 300 + (int) (100 - GameScreen.timeRatio) - 33 * (gem - 2);
+		int s = 1000 + (int) (100 - GameScreen.timeRatio) - 33 * (gem - 2);
 		s += s * 4 / 10;
 		assertEquals(gem, m.multiplier);
 		assertEquals(s * gem, m.pointsToAdd);
