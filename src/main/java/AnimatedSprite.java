@@ -77,7 +77,7 @@ public final class AnimatedSprite {
 	}
 
 	public final void playReverse(String s) {
-		startAnim(sheet.findAnimation(s), -1, 1);
+		startAnim(sheet.findAnimation(s), 1, -1);
 	}
 
 	// a negative count loops forever; a running loop of the same animation is not restarted

@@ -194,6 +194,7 @@ public class Engine {
 	}
 
 	public static void clearKeys() {
+		keyLatch = 0;
 		keysPressed = 0;
 		keysDown = 0;
 		canvas.pendingKey = 0;
@@ -312,6 +313,7 @@ public class Engine {
 
 	/** saves the language, the sound, the unlocked levels and the high scores in the phone's record store */
 	public static void saveSettings() {
+		RecordStore store = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -323,14 +325,19 @@ public class Engine {
 				out.writeUTF(highScoreNames[i].toString());
 			}
 			byte[] data = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore("settings", true);
+			store = RecordStore.openRecordStore("settings", true);
 			if (store.getNumRecords() == 0)
 				store.addRecord(data, 0, data.length);
 			else
 				store.setRecord(1, data, 0, data.length);
-			store.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("Error saving settings " + e);
+		} finally {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

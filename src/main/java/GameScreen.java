@@ -937,11 +937,15 @@ public final class GameScreen extends BaseScreen {
                 } else if (Engine.levelNames == Engine.firstLevelSet && ((Engine.score >= 150000) || Engine.highScores[Engine.highScores.length - 1] > 150000)) {
                     Engine.levelNames = Engine.secondLevelSet;
                     Engine.levelSetIndex = 2;
-                    map.load(Engine.levelNames[(level) - 1] + ".ctm", true);
-                } else if ((Engine.levelNames == Engine.secondLevelSet && Engine.score >= 200000) || Engine.highScores[Engine.highScores.length - 1] > 200000) {
+                    Engine.level = 1;
+                    Engine.unlockedLevels = 1;
+                    map.load(Engine.levelNames[(Engine.level) - 1] + ".ctm", true);
+                } else if (Engine.levelNames == Engine.secondLevelSet && ((Engine.score >= 200000) || Engine.highScores[Engine.highScores.length - 1] > 200000)) {
                     Engine.levelNames = Engine.thirdLevelSet;
                     Engine.levelSetIndex = 3;
-                    map.load(Engine.levelNames[(level) - 1] + ".ctm", true);
+                    Engine.level = 1;
+                    Engine.unlockedLevels = 1;
+                    map.load(Engine.levelNames[(Engine.level) - 1] + ".ctm", true);
                 } else {
                     //no more maps to play
                     return false;
@@ -989,8 +993,8 @@ public final class GameScreen extends BaseScreen {
         System.gc();
 
         //determine how many marbles are needed
-        for (byte x = 0; x < map.height; x++) {
-            for (byte y = 0; y < map.width; y++) {
+        for (byte x = 0; x < map.width; x++) {
+            for (byte y = 0; y < map.height; y++) {
                 //if the tile has a marble, add it to the collection
                 int marbleType;
                 switch (marbleType = map.getRunValue((byte) 1, x, y)) {
@@ -1013,8 +1017,8 @@ public final class GameScreen extends BaseScreen {
         }
 
         //init all the marbles
-        for (byte x = 0; x < map.height; x++) {
-            for (byte y = 0; y < map.width; y++) {
+        for (byte x = 0; x < map.width; x++) {
+            for (byte y = 0; y < map.height; y++) {
                 //if the tile has a marble, add it to the collection
                 int marbleType;
                 switch (marbleType = map.getRunValue((byte) 1, x, y)) {

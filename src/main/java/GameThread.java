@@ -4,8 +4,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameThread extends Engine implements Runnable {
 	private MenuScreen2 menuScreen;
 	private BaseScreen gameScreen;
-	private boolean running;
-	private boolean resumed;
+	private volatile boolean running;
+	private volatile boolean resumed;
 	private int errorCount;
 	private int maxRetries;
 	public static int frameDelay;

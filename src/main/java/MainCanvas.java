@@ -31,9 +31,11 @@ public final class MainCanvas extends GameCanvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		pendingKey = keyCode;
-		pressPending = true;
-		Engine.keyChanged(keyBit(keyCode), true);
+		synchronized (Engine.class) {
+			pendingKey = keyCode;
+			pressPending = true;
+			Engine.keyChanged(keyBit(keyCode), true);
+		}
 	}
 
 	protected void keyReleased(int keyCode) {

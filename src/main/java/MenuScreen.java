@@ -766,7 +766,7 @@ private void drawSoftKeys(Graphics g)
 		}
 		else if (state == 12)//in name entry screen
 		{
-			drawText(g,texts[22][textGroup], screenX+screenWidth-menuFont.stringWidth(texts[22][0])-5, screenY+screenHeight-(menuFont.getHeight()>>1)-6, 0,menuFont,labelFont,true);
+			drawText(g,texts[22][textGroup], screenX+screenWidth-menuFont.stringWidth(texts[22][textGroup])-5, screenY+screenHeight-(menuFont.getHeight()>>1)-6, 0,menuFont,labelFont,true);
 		}
 		else if (state == 26)
 		{
@@ -778,7 +778,7 @@ private void drawSoftKeys(Graphics g)
 		else if (state == 27)
 		{
 			drawText(g,texts[21][3], screenX+5, screenY+screenHeight-(menuFont.getHeight()>>1)-6, 0,menuFont,labelFont,true);
-			drawText(g,texts[22][3], screenX+screenWidth-menuFont.stringWidth(texts[22][textGroup-1])-5, screenY+screenHeight-(menuFont.getHeight()>>1)-6, 0,menuFont,labelFont,true);		
+			drawText(g,texts[22][3], screenX+screenWidth-menuFont.stringWidth(texts[22][3])-5, screenY+screenHeight-(menuFont.getHeight()>>1)-6, 0,menuFont,labelFont,true);		
 		}
 	}
 }
@@ -849,7 +849,7 @@ private void drawBackground(Graphics g, int xOffset, int yOffset)
 				g.setColor(0xffedbb);
 				break;
 			}
-			g.fillRect(xOffset + tempDim[0], yOffset + tempDim[1], tempDim[2], xOffset + tempDim[3]);
+			g.fillRect(xOffset + tempDim[0], yOffset + tempDim[1], tempDim[2], tempDim[3]);
 		}
 	}
 	
@@ -1714,9 +1714,9 @@ private void handleSelect()
 				showEndMessage = true;
 				transitionTo(-1);
 			}
+			else
+				score = scoreBase + pointsToAdd; //faster
 		}
-		else
-			score = scoreBase + pointsToAdd; //faster
 		break;
 	}
 }

@@ -189,7 +189,7 @@ public final class MenuScreen2 extends BaseScreen {
 			return;
 		}
 		graphics.setClip(screenX, screenY, screenWidth, screenHeight);
-		if ((backgroundImage.getWidth() != screenWidth) || (backgroundImage.getHeight() != screenHeight)) {
+		if ((backgroundImage == null) || (backgroundImage.getWidth() != screenWidth) || (backgroundImage.getHeight() != screenHeight)) {
 			graphics.setColor(backgroundColor);
 			graphics.fillRect(screenX, screenY, screenWidth, screenHeight);
 		}

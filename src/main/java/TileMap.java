@@ -46,7 +46,6 @@ public final class TileMap {
 				rle = ds.readBoolean();
 			} else {
 				ds.readShort();
-				tilesetNames[i] = null;
 			}
 			if (rle) {
 				layers[i] = new short[height][];
@@ -74,7 +73,7 @@ public final class TileMap {
 			for (int i = 0; i < tilesetNames.length; i++) {
 				if (tilesetNames[i] != null)
 					tileImages[i] = Image.createImage("/" + tilesetNames[i]);
-				tileCols[i] = (byte) (tileImages[i].getWidth() / tileSize);
+				tileCols[i] = (byte) (tileImages[i] == null ? 0 : tileImages[i].getWidth() / tileSize);
 			}
 		}
 	}

@@ -97,6 +97,7 @@ public class MenuJobsTest {
 	@Test
 	public void b_mainMenuLeadsToEachPageAndBack() throws Exception {
 		MenuScreen m = Phone.waitForState(0);
+		Engine.backgroundImage = null; // as when /menuscreen.png fails to load: the menu draws on its colour
 		assertEquals(5, m.itemCount);
 		Phone.press(D);
 		until(() -> m.selectedItem == 2);

@@ -309,6 +309,18 @@ public class PlayTest {
 	}
 
 	@Test
+	public void k_aMapWiderThanHighPlacesAllItsMarbles() throws Exception {
+		Engine.levelNames[3] = "wide"; // 10 x 6: the start marble at x2,y2, a loose one at x8,y3
+		try {
+			play(4, true);
+			assertEquals(2, ((short[][]) get("positions")).length);
+			assertEquals("41,41 137,57 ", snap());
+		} finally {
+			Engine.levelNames[3] = "1";
+		}
+	}
+
+	@Test
 	public void y_levelSelectScrollsWithinBounds() throws Exception {
 		toMain();
 		Phone.press(F);

@@ -172,6 +172,23 @@ public class RulesTest {
 		assertEquals(0, s.frame);
 		assertEquals(up, s.animation);
 		assertFalse(s.isFinished());
+
+		s.playReverse("splash");
+		assertEquals("from the last frame", n - 1, s.frame);
+		for (int i = 0; i < 1000 && !s.isFinished(); i++)
+			s.advance();
+		assertTrue("played once", s.isFinished());
+		assertEquals("back to frame 0", 0, s.frame);
+	}
+
+	@Test
+	public void oldFormatMapKeepsItsTileset() throws Exception {
+		TileMap map = new TileMap();
+		map.load("/old.ctm", true); // version 6: 3 x 3, two layers, one tileset
+		assertEquals(Image.createImage("/tiles.png").getWidth() / 16, map.tileCols[0]);
+		assertEquals(208, map.getCell(0, 0, 0));
+		assertEquals(1, map.getCell(0, 1, 1));
+		assertEquals(2, map.getCell(1, 1, 1));
 	}
 
 	@Test
