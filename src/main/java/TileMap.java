@@ -71,9 +71,10 @@ public final class TileMap {
 			tileImages = new Image[tilesetNames.length];
 			tileCols = new byte[tilesetNames.length];
 			for (int i = 0; i < tilesetNames.length; i++) {
-				if (tilesetNames[i] != null)
+				if (tilesetNames[i] != null) {
 					tileImages[i] = Image.createImage("/" + tilesetNames[i]);
-				tileCols[i] = (byte) (tileImages[i] == null ? 0 : tileImages[i].getWidth() / tileSize);
+					tileCols[i] = (byte) (tileImages[i].getWidth() / tileSize);
+				}
 			}
 		}
 	}
