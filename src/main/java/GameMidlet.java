@@ -19,7 +19,7 @@ public final class GameMidlet extends MIDlet {
 		Engine.loadSettings();
 		new GameThread();
 		try {
-			Engine.gameThread.start2();
+			Engine.gameThread.start();
 		} catch (Exception ex) {
 			exitApp();
 		}

@@ -1,11 +1,10 @@
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameThread extends Engine implements Runnable {
 	private MenuScreen2 menuScreen;
 	private BaseScreen gameScreen;
 	private volatile boolean running;
-	private volatile boolean resumed;
+	private volatile boolean suspended;
 	private int errorCount;
 	private int maxRetries;
 	public static int frameDelay;
@@ -14,7 +13,7 @@ public final class GameThread extends Engine implements Runnable {
 
 	static {
 		frameDelay = 31;
-		frameOffset = 0 - frameDelay;
+		frameOffset = -frameDelay;
 		skipRender = false;
 	}
 
@@ -24,10 +23,9 @@ public final class GameThread extends Engine implements Runnable {
 		maxRetries = 0;
 	}
 
-	public final void start2() throws Exception {
+	public final void start() throws Exception {
 		running = true;
-		Thread t;
-		(t = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	public final void stop() {
@@ -44,7 +42,7 @@ public final class GameThread extends Engine implements Runnable {
 			canvas.graphics.setClip(0, 0, screenWidth, screenHeight);
 			canvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
 			canvas.graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
-			((GameCanvas) canvas).flushGraphics();
+			canvas.flushGraphics();
 			System.gc();
 			Thread.sleep(2000L);
 			System.out.println("showmenu?");
@@ -54,13 +52,13 @@ public final class GameThread extends Engine implements Runnable {
 		}
 		try {
 			while (running) {
-				while (resumed) {
+				while (suspended) {
 					try {
 						Thread.sleep(300L);
 					} catch (InterruptedException ex) {
 					}
 				}
-				if (music.currentTrack == -1 && !resumed)
+				if (music.currentTrack == -1 && !suspended)
 					music.play(1, -1);
 				long t = System.currentTimeMillis();
 				if (currentScreen != null) {
@@ -73,7 +71,7 @@ public final class GameThread extends Engine implements Runnable {
 						continue;
 					}
 					currentScreen.render(canvas.graphics);
-					((GameCanvas) canvas).flushGraphics();
+					canvas.flushGraphics();
 				}
 				long dt;
 				if ((dt = System.currentTimeMillis() - t) < frameDelay) {
@@ -81,7 +79,7 @@ public final class GameThread extends Engine implements Runnable {
 					continue;
 				}
 				if (loadStep == loadSteps)
-					frameOffset = (int) (frameOffset + (dt - frameDelay));
+					frameOffset += dt - frameDelay;
 			}
 		} catch (Exception e) {
 			errorCount++;
@@ -111,8 +109,8 @@ public final class GameThread extends Engine implements Runnable {
 	public final void setPaused(boolean paused) {
 		if (paused && gameScreen != null && ((GameScreen) gameScreen).running && currentScreen == gameScreen)
 			currentScreen.pause();
-		resumed = paused;
-		if (resumed)
+		suspended = paused;
+		if (suspended)
 			music.stop();
 	}
 
