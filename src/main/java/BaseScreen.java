@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class BaseScreen extends Engine {
-	public boolean active = false;
+	public boolean paused = false;
 
 	public abstract void update();
 

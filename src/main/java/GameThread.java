@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class GameThread extends Engine implements Runnable {
-	private MenuScreen2 menuScreen;
+	private MenuHostScreen menuScreen;
 	private BaseScreen gameScreen;
 	private volatile boolean running;
 	private volatile boolean suspended;
@@ -141,7 +141,7 @@ public final class GameThread extends Engine implements Runnable {
 		Thread.yield();
 		System.gc();
 		System.out.println("blahhmm");
-		menuScreen = new MenuScreen2();
+		menuScreen = new MenuHostScreen();
 		System.out.println("blahhmm");
 		setScreen(menuScreen);
 		menuScreen.choice = menuId;

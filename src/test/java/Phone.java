@@ -40,8 +40,8 @@ public class Phone {
 
 	/** the menu shown now, or null */
 	public static MenuScreen menu() {
-		if (Engine.currentScreen instanceof MenuScreen2)
-			return ((MenuScreen2) Engine.currentScreen).menu;
+		if (Engine.currentScreen instanceof MenuHostScreen)
+			return ((MenuHostScreen) Engine.currentScreen).menu;
 		if (Engine.currentScreen instanceof GameScreen)
 			return ((GameScreen) Engine.currentScreen).menuScreen;
 		return null;

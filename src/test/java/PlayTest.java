@@ -224,7 +224,7 @@ public class PlayTest {
 		assertTrue(Engine.score < Engine.highScores[0]);
 		Phone.press(F);
 		Phone.waitForState(0);
-		assertTrue(Engine.currentScreen instanceof MenuScreen2);
+		assertTrue(Engine.currentScreen instanceof MenuHostScreen);
 	}
 
 	@Test
@@ -346,7 +346,7 @@ public class PlayTest {
 		MenuScreen m = Phone.waitForState(25);
 		until(() -> Engine.score == m.scoreBase + m.pointsToAdd);
 		Phone.press(F);
-		until(() -> Engine.currentScreen instanceof MenuScreen2);
+		until(() -> Engine.currentScreen instanceof MenuHostScreen);
 		assertEquals(26, Phone.waitForState(26).state);
 	}
 }

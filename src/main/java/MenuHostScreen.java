@@ -2,9 +2,8 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
-public final class MenuScreen2 extends BaseScreen {
+public final class MenuHostScreen extends BaseScreen {
 	public byte choice;
 	private byte lastChoice;
 	private int refWidth;
@@ -19,7 +18,7 @@ public final class MenuScreen2 extends BaseScreen {
 	private boolean skipFrame;
 	public MenuScreen menu;
 
-	public MenuScreen2() {
+	public MenuHostScreen() {
 		scaled = false;
 		itemLayout = new int[][] { { 1900, 5, 0 }, { 1400, 2, 7 }, { 1400, 5, 0 },
 				{ 1600, 2, 13 }, { 800, 6, 15 }, { 800, 3, 18 } };
@@ -122,14 +121,14 @@ public final class MenuScreen2 extends BaseScreen {
 
 	public final void update() {
 		stepLoading();
-		if (music.currentTrack == -1 && !active)
-			sendKey(0);
-		boolean buf1 = isKeyDown(32);
-		boolean buf2 = isKeyDown(4);
-		boolean buf3 = isKeyDown(2);
-		boolean buf4 = isKeyDown(64);
-		boolean buf5 = (isKeyDown(256)) || (isKeyDown(65536));
-		boolean buf6 = isKeyDown(131072);
+		if (music.currentTrack == -1 && !paused)
+			playTrack(0);
+		boolean right = isKeyDown(32);
+		boolean left = isKeyDown(4);
+		boolean up = isKeyDown(2);
+		boolean down = isKeyDown(64);
+		boolean select = (isKeyDown(256)) || (isKeyDown(65536));
+		boolean back = isKeyDown(131072);
 		if (skipFrame) {
 			skipFrame = false;
 			return;
@@ -138,15 +137,15 @@ public final class MenuScreen2 extends BaseScreen {
 			refreshPending = false;
 			refresh();
 		}
-		if (active) {
-			if (((buf1) || (buf2) || (buf3) || (buf4) || (buf5) || (buf6) || (canvas.pendingKey != 0))
-					&& (active)) {
-				active = false;
-				sendKey(0);
+		if (paused) {
+			if (((right) || (left) || (up) || (down) || (select) || (back) || (canvas.pendingKey != 0))
+					&& (paused)) {
+				paused = false;
+				playTrack(0);
 				canvas.pressPending = false;
 				canvas.releasePending = false;
 			}
-			if (active)
+			if (paused)
 				return;
 		}
 		menu.tick();
@@ -156,11 +155,11 @@ public final class MenuScreen2 extends BaseScreen {
 
 		choice = c;
 		skipFrame = true;
-		handleKey(choice);
+		handleChoice(choice);
 	}
 
-	private void handleKey(int key) {
-		switch (key) {
+	private void handleChoice(int choice) {
+		switch (choice) {
 		case -1:
 			skipFrame = true;
 			setChoice((byte) 2);
@@ -178,9 +177,9 @@ public final class MenuScreen2 extends BaseScreen {
 		}
 	}
 
-	private static void sendKey(int key) {
+	private static void playTrack(int track) {
 
-		music.play(key, -1);
+		music.play(track, -1);
 	}
 
 	public final void render(Graphics graphics) {
@@ -229,7 +228,7 @@ public final class MenuScreen2 extends BaseScreen {
 	}
 
 	public final void pause() {
-		active = true;
+		paused = true;
 		music.stop();
 	}
 
@@ -246,17 +245,14 @@ public final class MenuScreen2 extends BaseScreen {
 
 			canvas.graphics.drawImage(backgroundImage, screenX + (screenWidth >> 1), screenY + (screenHeight >> 1), 3);
 
-			((GameCanvas) canvas).flushGraphics();
+			canvas.flushGraphics();
 			Thread.sleep(1000L);
 			backgroundImage = null;
 			System.gc();
 			Thread.yield();
 			System.gc();
 		} catch (Exception ex) {
-			System.out
-					.println(new StringBuffer()
-							.append("Exception Showing Splash Screen")
-							.append(ex).toString());
+			System.out.println("Exception Showing Splash Screen" + ex);
 		}
 	}
 }
