@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -34,7 +33,7 @@ public final class MusicPlayer extends Engine implements PlayerListener {
 			return;
 		try {
 			if ((player != null) && (currentTrack == track)) {
-				if (player.getState() != 400)
+				if (player.getState() != Player.STARTED)
 					player.start();
 				return;
 			}
@@ -46,8 +45,7 @@ public final class MusicPlayer extends Engine implements PlayerListener {
 				player.realize();
 				player.setLoopCount(loops);
 				player.prefetch();
-				volumeControl = ((VolumeControl) ((Controllable) player)
-						.getControl("javax.microedition.media.control.VolumeControl"));
+				volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
 				if (volumeControl != null)
 					volumeControl.setLevel(volumeLevel);
 				player.start();
@@ -91,8 +89,8 @@ public final class MusicPlayer extends Engine implements PlayerListener {
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		if ((event != "endOfMedia") && (event != "stopped")
-				&& (event == "deviceAvailable"))
+		if ((event != END_OF_MEDIA) && (event != STOPPED)
+				&& (event == DEVICE_AVAILABLE))
 			play(currentTrack, 1);
 	}
 }
