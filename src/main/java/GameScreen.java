@@ -290,7 +290,7 @@ public final class GameScreen extends BaseScreen {
 
             //update the timer bar ratio
             if (needsCheck) {
-                timeRatio = ((System.currentTimeMillis() - startTime - pausedTotal) / (map.reserved[1] * 17));
+                timeRatio = ((System.currentTimeMillis() - startTime - pausedTotal) / (map.settings[1] * 17));
             }
 
             //if the menu asked for a restart
@@ -1045,7 +1045,7 @@ public final class GameScreen extends BaseScreen {
         clipY = backGraphics.getClipY();
 
         //draw the background first
-        switch (map.reserved[0]) {
+        switch (map.settings[0]) {
             case 0:
                 backGraphics.setColor(255, 249, 161);
                 break;

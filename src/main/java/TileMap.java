@@ -10,7 +10,7 @@ public final class TileMap {
 	public short height;
 	public Image[] tileImages;
 	public byte[] tileCols;
-	public byte[] reserved = new byte[4];
+	public byte[] settings = new byte[4];
 
 	public final void load(String filename, boolean render) throws Exception {
 		if (layers != null)
@@ -30,10 +30,10 @@ public final class TileMap {
 		if (version >= 4)
 			tileSize = ds.readShort();
 		if (version >= 5) {
-			reserved[0] = ds.readByte();
-			reserved[1] = ds.readByte();
-			reserved[2] = ds.readByte();
-			reserved[3] = ds.readByte();
+			settings[0] = ds.readByte();
+			settings[1] = ds.readByte();
+			settings[2] = ds.readByte();
+			settings[3] = ds.readByte();
 		}
 		layers = new short[layerCount][][];
 		String[] tilesetNames = new String[tilesetCount];
@@ -53,15 +53,14 @@ public final class TileMap {
 					short numRuns = ds.readShort();
 					layers[i][y] = new short[numRuns];
 					for (int n = 0; n < numRuns; n++)
-						layers[i][y][n] = (short) ds.readByte();
+						layers[i][y][n] = ds.readByte();
 				}
 			}
 			else {
 				layers[i] = new short[height][width];
 				for (int y = 0; y < height; y++) {
 					for (int x = 0; x < width; x++) {
-						short n = ds.readShort();
-						layers[i][y][x] = n;
+						layers[i][y][x] = ds.readShort();
 					}
 				}
 			}
