@@ -62,9 +62,9 @@ public final class PngLoader {
 			int c = i;
 			for (int k = 0; k < 8; k++) {
 				if ((c & 0x1) != 0)
-					c = 0xEDB88320 ^ (c >> 1 & 2147483647);
+					c = 0xEDB88320 ^ (c >>> 1);
 				else
-					c = c >> 1 & 2147483647;
+					c = c >>> 1;
 			}
 			crcTable[i] = c;
 		}
@@ -73,7 +73,7 @@ public final class PngLoader {
 	private static int crc32(byte[] buf, int start, int len) {
 		int c = -1;
 		for (int k = start; k < start + len; k++)
-			c = crcTable[(c ^ buf[k]) & 0xFF] ^ c >> 8 & 16777215;
+			c = crcTable[(c ^ buf[k]) & 0xFF] ^ c >>> 8;
 		return c ^ 0xFFFFFFFF;
 	}
 
@@ -87,7 +87,7 @@ public final class PngLoader {
 		data[p + 3] = (byte) (crc >> 0 & 0xFF);
 	}
 
-	public final void setPixels(int[] rgb) {
+	public final void setPalette(int[] rgb) {
 		int len = Math.min(rgb.length, paletteCount);
 		for (int i = 0; i < len; i++) {
 			int o = i * 3;

@@ -221,7 +221,7 @@ public class RulesTest {
 	@Test
 	public void pngLoaderSwapsThePalette() throws Exception {
 		PngLoader png = new PngLoader("/paletted.png");
-		png.setPixels(new int[] { 0x112233, 0x445566, 0x778899, 0xAABBCC });
+		png.setPalette(new int[] { 0x112233, 0x445566, 0x778899, 0xAABBCC });
 		int[] p = pixels(png.toImage());
 		assertArrayEquals(new int[] { 0x112233, 0x445566, 0x778899, 0xAABBCC, 0xAABBCC, 0x778899, 0x445566,
 				0x112233 }, p);
