@@ -30,23 +30,23 @@ public final class GameScreen extends BaseScreen {
     /**
      * degrees to rotate per frame (5 frames of 18 make a 90 degree turn)
      */
-    private int slideStep = 18;
+    private int rotateStep = 18;
     /**
      * current frame of the rotation
      */
-    private int slideFrame = 0;
+    private int rotateFrame = 0;
     /**
      * the rotation direction (1 == forward, -1 == turning back after hitting a wall)
      */
-    private int slideDir = 1;
+    private int rotateDir = 1;
     /**
      * whether or not the marble is rotating
      */
-    private boolean sliding = false;
+    private boolean rotating = false;
     /**
      * state to handle smooth rotational->linear transition
      */
-    private boolean slideDone = false;
+    private boolean rotationDone = false;
     /**
      * game hud sprite sheet for gems and bars
      */
@@ -96,7 +96,7 @@ public final class GameScreen extends BaseScreen {
     /**
      * the frame of the timer bar to display
      */
-    public int levelType = 0;
+    public int timerBarFrame = 0;
     /**
      * True if this is the first time the level is being played
      */
@@ -120,7 +120,7 @@ public final class GameScreen extends BaseScreen {
     public GameScreen(byte level) {
         super();
         //set the level to be played
-        Engine.level = (byte) level;
+        Engine.level = level;
     }
 
     /**
@@ -346,10 +346,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void handleInput() {
-        int slideSlide = -1;
+        int moveDirection = -1;
         //handle input to move the marbles if the user is actually trying to
         if (Engine.isKeyDown(2)) {
-            slideSlide = 0;
+            moveDirection = 0;
             //adjust the target Y for all the marbles with positive IDs
             for (int i = 0; i < movingIndices.length; i++) {
                 //adjust the target Y
@@ -358,7 +358,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         } else if (Engine.isKeyDown(64)) {
-            slideSlide = 1;
+            moveDirection = 1;
             //adjust the target Y for all the marbles with positive IDs
             for (int i = 0; i < movingIndices.length; i++) {
                 //adjust the target Y
@@ -367,7 +367,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         } else if (Engine.isKeyDown(4)) {
-            slideSlide = 2;
+            moveDirection = 2;
             //adjust the target X for all the marbles with positive IDs
             for (int i = 0; i < movingIndices.length; i++) {
                 //adjust the target X
@@ -376,7 +376,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         } else if (Engine.isKeyDown(32)) {
-            slideSlide = 3;
+            moveDirection = 3;
             //adjust the target X for all the marbles with positive IDs
             for (int i = 0; i < movingIndices.length; i++) {
                 //adjust the target X
@@ -385,9 +385,9 @@ public final class GameScreen extends BaseScreen {
                 }
             }
         } else if (Engine.keyPressed(256)) {
-            sliding = true;
-            slideDir = 1;
-            slideStep = 18;
+            rotating = true;
+            rotateDir = 1;
+            rotateStep = 18;
 
             //set basic translation positions based on the location of the first marble in the map
             for (int i = 0; i < movingIndices.length; i++) {
@@ -400,49 +400,48 @@ public final class GameScreen extends BaseScreen {
             }
         }
         //if there is any input and the player is being blocked
-        boolean blocked;
-        if (blocked = targetBlocked()) {
-            sliding = false;
+        if (targetBlocked()) {
+            rotating = false;
             for (int i = 0; i < movingIndices.length; i++) {
                 if (movingIndices[i] >= 0) {
                     positions[movingIndices[i]][2] = positions[movingIndices[i]][0];
                     positions[movingIndices[i]][3] = positions[movingIndices[i]][1];
                     //skip the slide animation
-                    slideSlide = -1;
+                    moveDirection = -1;
                 }
             }
         }
 
         //update all the slide animations (if they need it)
         for (int i = 0; i < movingIndices.length; i++) {
-            if (movingIndices[i] >= 0 && slideSlide >= 0 && marbleSprites[movingIndices[i]].isFinished()) {
+            if (movingIndices[i] >= 0 && moveDirection >= 0 && marbleSprites[movingIndices[i]].isFinished()) {
                 //reset the animation to the correct starting frame
-                marbleSprites[movingIndices[i]].playIndex(slideSlide + (4 * (positions[movingIndices[i]][4] - 1)));
+                marbleSprites[movingIndices[i]].playIndex(moveDirection + (4 * (positions[movingIndices[i]][4] - 1)));
             }
         }
     }
 
-    private boolean[] stepSlide() {
-        slideDone = false;
+    private boolean[] stepMove() {
+        rotationDone = false;
         boolean[] results = {false, false};
         //the step X and Y to increment by
         int stepX = 0, stepY = 0;
 
         //if a rotation is in progress
-        if (sliding) {
+        if (rotating) {
             //rotate the moving marbles around the first one
             for (int i = 0; i < movingIndices.length; i++) {
                 if (movingIndices[i] >= 0) {
-                    rotatePosition(i, (slideStep) * slideFrame);
+                    rotatePosition(i, (rotateStep) * rotateFrame);
                 }
             }
 
-            slideFrame += slideDir;
+            rotateFrame += rotateDir;
             //if the rotation needs to be ended
-            if (slideFrame >= 5 || slideFrame < 0) {
-                slideFrame = 0;
-                sliding = false;
-                slideDone = true;
+            if (rotateFrame >= 5 || rotateFrame < 0) {
+                rotateFrame = 0;
+                rotating = false;
+                rotationDone = true;
 
                 //set the base translation position of all the marbles
                 for (int i = 0; i < movingIndices.length; i++) {
@@ -454,8 +453,8 @@ public final class GameScreen extends BaseScreen {
             }
 
             //if marble is going to collide with immovable tile
-            if (touchesWall() && slideDir > 0) {
-                slideDir = -slideDir;
+            if (touchesWall() && rotateDir > 0) {
+                rotateDir = -rotateDir;
 
                 //adjust all the targets
                 for (int i = 0; i < movingIndices.length; i++) {
@@ -464,7 +463,7 @@ public final class GameScreen extends BaseScreen {
                         short tempY = positions[movingIndices[i]][3];
                         positions[movingIndices[i]][2] = (short) ((tempY - positions[movingIndices[0]][1]) + positions[movingIndices[0]][0]);
                         positions[movingIndices[i]][3] = (short) (-(tempX - positions[movingIndices[0]][0]) + positions[movingIndices[0]][1]);
-                        rotatePosition(i, (slideStep) * slideFrame);
+                        rotatePosition(i, (rotateStep) * rotateFrame);
                     }
                 }
             }
@@ -506,12 +505,12 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        if ((stepX == 0 && stepY == 0) && !sliding && !slideDone) {
+        if ((stepX == 0 && stepY == 0) && !rotating && !rotationDone) {
             results[0] = false;
         } else {
             results[0] = true;
         }
-        if ((positions[movingIndices[0]][0] == positions[movingIndices[0]][2] && positions[movingIndices[0]][1] == positions[movingIndices[0]][3]) || slideDone) {
+        if ((positions[movingIndices[0]][0] == positions[movingIndices[0]][2] && positions[movingIndices[0]][1] == positions[movingIndices[0]][3]) || rotationDone) {
             results[1] = true;
         } else {
             results[1] = false;
@@ -550,7 +549,6 @@ public final class GameScreen extends BaseScreen {
         //the x,y of the target and the x,y of other tile
         int[] target = {0, 0}, tile = null;
 
-        int[] otherCoords = {0, 0}, otherCoords2 = null;
         int isMoving = 0;
 
         //translate target to map coords
@@ -623,7 +621,7 @@ public final class GameScreen extends BaseScreen {
                             }
 
                             if (!moving) {
-                                addMoving((short) i);
+                                addMoving(i);
                             }
                         }
                     }
@@ -657,16 +655,16 @@ public final class GameScreen extends BaseScreen {
 
     private void updateMarbles() {
         //process any input & translation/rotation
-        boolean[] slideResults;
+        boolean[] moveResults;
         //if there was no translation
-        if ((slideResults = stepSlide())[0] == false) {
+        if ((moveResults = stepMove())[0] == false) {
             //handle any user input
             if (needsCheck) {
                 handleInput();
             }
         }
         //if we moved all the way over
-        if ((slideResults[0] == true && slideResults[1] == true) && sliding == false) {
+        if ((moveResults[0] == true && moveResults[1] == true) && rotating == false) {
             //pick up any marbles now touching the moving group
             recruitNeighbors();
         }
@@ -688,8 +686,7 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        if (marblesExist != true) {
-        } else {
+        if (marblesExist) {
             idle = true;
             matchingAnim = true;
             needsCheck = false;
@@ -721,7 +718,7 @@ public final class GameScreen extends BaseScreen {
                 //the number of points to gain for the time left
                 int extraPoints = 0;
                 //get the fraction of the key timing bar being removed representative of how much time is left
-                long countdown = ((100 - timeRatio) * hudSheet.getWidth(levelType)) / 100;
+                long countdown = ((100 - timeRatio) * hudSheet.getWidth(timerBarFrame)) / 100;
                 //marker rectangles on the timer bar
                 short[][] gemCountSpan = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
                 hudSheet.getRect(hudSprite.animation, hudSprite.frame, "x2", gemCountSpan[0]);
@@ -783,8 +780,6 @@ public final class GameScreen extends BaseScreen {
             if (menuOpen) {
                 paintMenu(g);
             } else {
-                short[] clipline = {(short) clipX, (short) clipY, (short) clipWidth, (short) clipHeight};
-
                 //draw the timer
                 paintTimer(g);
                 //draw the marbles over the map
@@ -837,8 +832,8 @@ public final class GameScreen extends BaseScreen {
         //draw the timer bar if time is ticking
         if (timeRatio < 100 && Engine.restarts <= 3 && Engine.levelNames[Engine.level - 1].charAt(0) != 't') {
             //draw the timer bar
-            hudSheet.drawFrameRegion(g, 0, levelType, 0 + g.getClipX() + (g.getClipWidth() >> 1) - (hudSheet.getWidth(levelType) >> 1),
-                    0 + g.getClipY() + barSpan[1], 0, 0, (int) ((100 - timeRatio) * hudSheet.getWidth(levelType)) / 100, hudSheet.getHeight(levelType));
+            hudSheet.drawFrameRegion(g, 0, timerBarFrame, 0 + g.getClipX() + (g.getClipWidth() >> 1) - (hudSheet.getWidth(timerBarFrame) >> 1),
+                    0 + g.getClipY() + barSpan[1], 0, 0, (int) ((100 - timeRatio) * hudSheet.getWidth(timerBarFrame)) / 100, hudSheet.getHeight(timerBarFrame));
         }
     }
 
@@ -847,10 +842,8 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void updateMenu() {
-        int friendScreenUpdate = 0;
         menuScreen.tick();
-        boolean menuClosing;
-        if (menuClosing = menuScreen.quitRequested) {
+        if (menuScreen.quitRequested) {
             resumeGame();
         }
     }
@@ -996,8 +989,7 @@ public final class GameScreen extends BaseScreen {
         for (byte x = 0; x < map.width; x++) {
             for (byte y = 0; y < map.height; y++) {
                 //if the tile has a marble, add it to the collection
-                int marbleType;
-                switch (marbleType = map.getRunValue((byte) 1, x, y)) {
+                switch (map.getRunValue((byte) 1, x, y)) {
                     case 1: //starting marble
                     case 2:
                         marblesFound++;
@@ -1067,9 +1059,8 @@ public final class GameScreen extends BaseScreen {
 
         for (int y = startY; y < sizeY; y++) {
             for (int x = startX; x < sizeX; x++) {
-                int tile = 0x0;
                 //get the current tile
-                tile = map.getCell(0, x, y);
+                int tile = map.getCell(0, x, y);
                 boolean isWall = false;
                 //decide if we need to draw the terrain tiles
                 switch (tile) {

@@ -77,7 +77,7 @@ public class PlayTest {
 		for (short i : (short[]) get("movingIndices"))
 			if (i >= 0 && (p[i][0] != p[i][2] || p[i][1] != p[i][3]))
 				return false;
-		return !(Boolean) get("sliding");
+		return !(Boolean) get("rotating");
 	}
 
 	/** presses the keys (U D L R F) one by one, waiting until the marbles rest after each */
