@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MenuScreen extends Engine
 {
 
-String	levelName;
+String	menuName;
 
 int state = 0;
 int targetState = 0;
@@ -76,7 +76,7 @@ private String appVersion;
 //The stored clip region
 int clipX, clipY, clipWidth, clipHeight;
 
-MenuScreen(String levelName, int targetState, boolean showSplash)
+MenuScreen(String menuName, int targetState, boolean showSplash)
 {	
 	//Check if purchase flag is set in properties, if not or not true, then it's the demo
     buyEnabled = true;
@@ -99,7 +99,7 @@ MenuScreen(String levelName, int targetState, boolean showSplash)
     if (demoMode)
     	levelNames = demoLevelList; //Set levels to be limited demo list
 
-    temp = ((MIDlet)midlet).getAppProperty("HO-BuySetup");
+    temp = midlet.getAppProperty("HO-BuySetup");
     if ((temp == null) || (temp.length() == 0))
     {   
         buyEnabled = false;
@@ -118,7 +118,7 @@ MenuScreen(String levelName, int targetState, boolean showSplash)
     else 
     	state = -3;
 	
-	this.loadLevel(levelName);	
+	this.loadMenu(menuName);	
 	
 	this.targetState = targetState;
 	transitioning =true;
@@ -128,17 +128,17 @@ MenuScreen()
 {
 }
 
-private void loadLevel(String levelName)
+private void loadMenu(String menuName)
 {
 	collectGarbage();
 	
-	this.levelName = levelName;
+	this.menuName = menuName;
 
 	try
 	{
 		try
 		{
-			sheet = new SpriteSheet("/"+levelName+".csa3");
+			sheet = new SpriteSheet("/"+menuName+".csa3");
 		}
 		catch(OutOfMemoryError err)
 		{
@@ -154,13 +154,13 @@ private void loadLevel(String levelName)
 				e.printStackTrace();
 			}
 			
-			sheet = new SpriteSheet("/"+levelName+".csa3");
+			sheet = new SpriteSheet("/"+menuName+".csa3");
 		}
 	}
 	catch(Exception e)
 	{
 		System.out.println(
-				"Error Loading menu "+levelName +"\n"+e);
+				"Error Loading menu "+menuName +"\n"+e);
 	}
 	collectGarbage();
 	loadLanguage(language);
@@ -312,10 +312,9 @@ private void mapTextGroup()
 
 private void drawLogo(Graphics g, int xOffset, int yOffset)
 {
-	short[] dim = new short[]{0,0,0,0};
 	short[] tempDim = null;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "logo", null)))) != null)
+	if ((tempDim = sheet.getRect(animator.animation, animator.frame, "logo", null)) != null)
 	{
 		if (state != 19 && state != 8 && state != 9 && state != 15 && state != 14)
 			sheet.drawFrame(g,3,0, xOffset + tempDim[0] + (tempDim[2]>>1) - (sheet.frameWidth(3, 0) >>1), yOffset + tempDim[1] + (tempDim[3]>>1) - (sheet.frameHeight(3, 0)>>1));
@@ -324,12 +323,11 @@ private void drawLogo(Graphics g, int xOffset, int yOffset)
 
 private void drawTextBox(Graphics g, int xOffset, int yOffset)
 {
-	short[] dim = new short[]{0,0,0,0};
 	short[] tempDim = null;						
 	
 	int maxOption = 0;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "textbox", null)))) != null)
+	if ((tempDim = sheet.getRect(animator.animation, animator.frame, "textbox", null)) != null)
 	{
 		switch(state)
 		{
@@ -543,10 +541,9 @@ private void drawTextBox(Graphics g, int xOffset, int yOffset)
 
 private void drawTitle(Graphics g, int xOffset, int yOffset)
 {
-	short[] dim = new short[]{0,0,0,0};
 	short[] tempDim = null;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "title", null)))) != null)
+	if ((tempDim = sheet.getRect(animator.animation, animator.frame, "title", null)) != null)
 	{
 		if (state == 17)
 			menuFont.drawString(g,texts[19][textGroup], xOffset+tempDim[0]+(tempDim[2]>>1)-(textFont.stringWidth(texts[19][textGroup])>>1), yOffset+tempDim[1],0);
@@ -554,7 +551,7 @@ private void drawTitle(Graphics g, int xOffset, int yOffset)
 			textFont.drawString(g,texts[19][textGroup], xOffset+tempDim[0]+(tempDim[2]>>1)-(textFont.stringWidth(texts[19][textGroup])>>1), yOffset+tempDim[1],0);
 	}						
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "question", null)))) != null)
+	if ((tempDim = sheet.getRect(animator.animation, animator.frame, "question", null)) != null)
 	{	
 		tempDim[1] -=2;
 		
@@ -588,7 +585,6 @@ private void drawItems(Graphics g, int xOffset, int yOffset)
 	else
 		listSize = demoLevelList.length;
 	
-	short[] dim = new short[]{0,0,0,0};
 	short[] tempDim = null;
 	
 	short[] adim = new short[]{0,0,0,0};
@@ -596,7 +592,7 @@ private void drawItems(Graphics g, int xOffset, int yOffset)
 	//Place button under selected icon or image item
 	for (int i = 1; i <= itemCount; i++)
 	{
-		if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "item"+i, null)))) != null)
+		if ((tempDim = sheet.getRect(animator.animation, animator.frame, "item"+i, null)) != null)
 		{	
 			//Special case for short name list
 			if ((i == selectedItem && state != 11) || (state == 11 && i == (itemCount>>1) + 1))
@@ -622,7 +618,7 @@ private void drawItems(Graphics g, int xOffset, int yOffset)
 	//Draw Text or Level Name depending on state
 	for (int i = 1; i <= itemCount; i++)
 	{
-		tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "item"+i, null)));
+		tempDim = sheet.getRect(animator.animation, animator.frame, "item"+i, null);
 
 		if ((state == 10) && (tempDim != null))
 		{
@@ -785,11 +781,10 @@ private void drawSoftKeys(Graphics g)
 
 private void drawScore(Graphics g, int xOffset, int yOffset)
 {
-	short[] dim = new short[]{0,0,0,0};
 	short[] tempDim = null;
 	
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "multiplier", null)))) != null)		
+	if ((tempDim = sheet.getRect(animator.animation, animator.frame, "multiplier", null)) != null)		
 	{
 		if ((multiplier > 1) && (multiplier < 5))
 		{
@@ -799,7 +794,7 @@ private void drawScore(Graphics g, int xOffset, int yOffset)
 	
 	tempDim = null;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "score", null)))) != null)
+	if ((tempDim = sheet.getRect(animator.animation, animator.frame, "score", null)) != null)
 	{
 		textBuffer.setLength(0);
 		textBuffer.append(score);
@@ -808,7 +803,7 @@ private void drawScore(Graphics g, int xOffset, int yOffset)
 	}
 	tempDim = null;
 	
-	if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "welldone", null)))) != null)		
+	if ((tempDim = sheet.getRect(animator.animation, animator.frame, "welldone", null)) != null)		
 	{
 		//display logo here
 		if (language == 0)
@@ -829,10 +824,9 @@ private void drawBackground(Graphics g, int xOffset, int yOffset)
 	
 	if (state == 20)
 	{
-		short[] dim = new short[]{0,0,0,0};
 		short[] tempDim = null;
 		
-		if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "fullscreenpic", null)))) != null)
+		if ((tempDim = sheet.getRect(animator.animation, animator.frame, "fullscreenpic", null)) != null)
 		{
 			switch (optionIndex)
 			{
@@ -855,10 +849,9 @@ private void drawBackground(Graphics g, int xOffset, int yOffset)
 	
 	if (state == 8 || state == 14 || state == 19 || state == 9 || state == 25 || state == 15)
 	{
-		short[] dim = new short[]{0,0,0,0};
 		short[] tempDim = null;
 		
-		if ((tempDim = (((short[])sheet.getRect(animator.animation, animator.frame, "fullscreenpic", null)))) != null)
+		if ((tempDim = sheet.getRect(animator.animation, animator.frame, "fullscreenpic", null)) != null)
 		{
 			if (backgroundImage != null)
 				g.drawImage(backgroundImage, xOffset + tempDim[0], yOffset + tempDim[1], 0);
@@ -868,7 +861,6 @@ private void drawBackground(Graphics g, int xOffset, int yOffset)
 
 private void checkSparkleBox()
 {
-	short[] dim = new short[]{0,0,0,0};
 	
 	//Only looks up the sparkle box, nothing is drawn for it
 	sheet.getRect(animator.animation, animator.frame, "sparklebox", null);
@@ -1600,7 +1592,7 @@ private void handleSelect()
 		{
 			cursorPos = 0;					
 											
-			r_insertHighScore();
+			insertHighScore();
 			
 			transitionTo(2);
 		}
@@ -1646,7 +1638,7 @@ private void handleSelect()
 							{
 								platformRequestPending = true;
 								
-								((MIDlet)midlet).platformRequest(buyUrl);
+								midlet.platformRequest(buyUrl);
 						        
 								exitToOperator();
 							}
@@ -1672,7 +1664,7 @@ private void handleSelect()
 				try
 				{
 					platformRequestPending = true;
-					((MIDlet)midlet).platformRequest(buyUrl);
+					midlet.platformRequest(buyUrl);
 					exitToOperator();
 				}
 				catch (Exception e)
@@ -1835,7 +1827,7 @@ private void deleteLetter()
  * check if the user has entered a new highscore and
  * if so, shift the others down one
  */
-private void r_insertHighScore()
+private void insertHighScore()
 {
 		for (int i = 0; i < highScores.length; i++)
 		{
@@ -1914,7 +1906,7 @@ private void loadLanguage(int lang)
 	
 	for (int i = 0; i < texts.length; i++)
 	{
-		texts[i] = loadTexts("/"+levelName+".cxt", i);
+		texts[i] = loadTexts("/"+menuName+".cxt", i);
 		
 		for (int j = 0; j < texts[i].length; j++)
 		{
@@ -1925,29 +1917,29 @@ private void loadLanguage(int lang)
 	
 	for (int i = 0; i < demoTexts.length; i++)
 	{
-		demoTexts[i] = new StringBuffer(loadText("/"+levelName+"demo"+".cxt", i));
+		demoTexts[i] = new StringBuffer(loadText("/"+menuName+"demo"+".cxt", i));
 	}
 	
 	levelTypeNames = loadTexts("/leveltypes.cxt", 0);
 	
 	for (int i = 0; i < helpTexts.length; i++)
 	{
-		helpTexts[i] = loadTexts("/"+levelName+"help"+".cxt", i);
+		helpTexts[i] = loadTexts("/"+menuName+"help"+".cxt", i);
 	}
 	
 	for (int i = 0; i < storyTexts.length; i++)
 	{
-		storyTexts[i] = loadTexts("/"+levelName+"story"+".cxt", i);
+		storyTexts[i] = loadTexts("/"+menuName+"story"+".cxt", i);
 	}
 	
 	for (int i = 0; i < tutorialTexts.length; i++)
 	{
-		tutorialTexts[i] = loadTexts("/"+levelName+"tut"+".cxt", i);
+		tutorialTexts[i] = loadTexts("/"+menuName+"tut"+".cxt", i);
 	}
 	
 	for (int i = 0; i < aboutTexts.length; i++)
 	{
-		aboutTexts[i] = loadTexts("/"+levelName+"about"+".cxt", i);
+		aboutTexts[i] = loadTexts("/"+menuName+"about"+".cxt", i);
 	}
 	
 	metaTexts = loadTexts("/m", 2);
@@ -1955,11 +1947,11 @@ private void loadLanguage(int lang)
 	
 	//stick version number in about string
 	
-	appVersion = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+	appVersion = midlet.getAppProperty("MIDlet-Version");
 	
 		String temp = aboutTexts[0][0].toString();
 		aboutTexts[0][0].setLength(0);
-		aboutTexts[0][0].append(substituteMarker(temp,(char)'v',appVersion));
+		aboutTexts[0][0].append(substituteMarker(temp,'v',appVersion));
 	
 	//Demo texts replace the title, the buy item and the last help page
 	if (demoMode)
@@ -1979,7 +1971,7 @@ private void loadLanguage(int lang)
 	{
 	case 0: //en-GB
         {	
-        	String temp2 = ((MIDlet)midlet).getAppProperty("HO-URL-en-GB");
+        	String temp2 = midlet.getAppProperty("HO-URL-en-GB");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{
@@ -1990,7 +1982,7 @@ private void loadLanguage(int lang)
             	buyUrl = unescape(temp2.trim());	
         	}
         	
-        	temp2 = ((MIDlet)midlet).getAppProperty("HO-Label-en-GB");
+        	temp2 = midlet.getAppProperty("HO-Label-en-GB");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{
@@ -2005,7 +1997,7 @@ private void loadLanguage(int lang)
         }
 	case 1: //fr-FR
         {            
-        	String temp2 = ((MIDlet)midlet).getAppProperty("HO-URL-fr-FR");
+        	String temp2 = midlet.getAppProperty("HO-URL-fr-FR");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{
@@ -2016,7 +2008,7 @@ private void loadLanguage(int lang)
             	buyUrl = unescape(temp2.trim());	
         	}
         	
-        	temp2 = ((MIDlet)midlet).getAppProperty("HO-Label-fr-FR");
+        	temp2 = midlet.getAppProperty("HO-Label-fr-FR");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{
@@ -2031,7 +2023,7 @@ private void loadLanguage(int lang)
         }
 	case 2: //it-IT
         {            
-        	String temp2 = ((MIDlet)midlet).getAppProperty("HO-URL-it-IT");
+        	String temp2 = midlet.getAppProperty("HO-URL-it-IT");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{
@@ -2042,7 +2034,7 @@ private void loadLanguage(int lang)
             	buyUrl = unescape(temp2.trim());	
         	}
         	
-        	temp2 = ((MIDlet)midlet).getAppProperty("HO-Label-it-IT");
+        	temp2 = midlet.getAppProperty("HO-Label-it-IT");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{
@@ -2057,7 +2049,7 @@ private void loadLanguage(int lang)
         }
 	case 3: //de-DE
         {            
-        	String temp2 = ((MIDlet)midlet).getAppProperty("HO-URL-de-DE");
+        	String temp2 = midlet.getAppProperty("HO-URL-de-DE");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{   
@@ -2068,7 +2060,7 @@ private void loadLanguage(int lang)
             	buyUrl = unescape(temp2.trim());	
         	}
         	
-        	temp2 = ((MIDlet)midlet).getAppProperty("HO-Label-de-DE");
+        	temp2 = midlet.getAppProperty("HO-Label-de-DE");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{
@@ -2083,7 +2075,7 @@ private void loadLanguage(int lang)
         }
 	case 4: //es-ES
         {            
-        	String temp2 = ((MIDlet)midlet).getAppProperty("HO-URL-es-ES");
+        	String temp2 = midlet.getAppProperty("HO-URL-es-ES");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{        		
@@ -2094,7 +2086,7 @@ private void loadLanguage(int lang)
             	buyUrl = unescape(temp2.trim());	
         	}
         	
-        	temp2 = ((MIDlet)midlet).getAppProperty("HO-Label-es-ES");
+        	temp2 = midlet.getAppProperty("HO-Label-es-ES");
         	
         	if ((temp2 == null) || (temp2.length() == 0))
         	{
@@ -2116,7 +2108,7 @@ private void loadLanguage(int lang)
 	//Insert the buy label into the last help page
 	String helpText = helpTexts[0][helpTexts[0].length - 1].toString();
 	helpTexts[0][helpTexts[0].length - 1].setLength(0);
-	helpTexts[0][helpTexts[0].length - 1].append(substituteMarker(helpText,(char)'m',texts[0][3].toString()));
+	helpTexts[0][helpTexts[0].length - 1].append(substituteMarker(helpText,'m',texts[0][3].toString()));
 	System.out.println(helpTexts[0][helpTexts[0].length - 1]);
 	
 	System.out.println("done");

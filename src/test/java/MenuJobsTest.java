@@ -218,7 +218,7 @@ public class MenuJobsTest {
 		}
 	}
 
-	/** the game's top-ten check, then r_insertHighScore on the table n1=10000..n10=100000 */
+	/** the game's top-ten check, then insertHighScore on the table n1=10000..n10=100000 */
 	static String insert(long total) throws Exception {
 		Engine.highScores = new long[10];
 		Engine.highScoreNames = new StringBuffer[10];
@@ -230,7 +230,7 @@ public class MenuJobsTest {
 		m.nameChars = new byte[] { 'N', 'E', 'W', 0, 0, 0, 0 };
 		Engine.score = total;
 		boolean top = Engine.checkTopTenScores(m.nameChars, true);
-		Method r = MenuScreen.class.getDeclaredMethod("r_insertHighScore");
+		Method r = MenuScreen.class.getDeclaredMethod("insertHighScore");
 		r.setAccessible(true);
 		r.invoke(m);
 		return (top ? "top " : "out ") + table();
