@@ -24,17 +24,11 @@ public final class MenuHostScreen extends BaseScreen {
 				{ 1600, 2, 13 }, { 800, 6, 15 }, { 800, 3, 18 } };
 		stdone = 50;
 		skipFrame = false;
-		new StringBuffer(12);
 		refWidth = 1760;
 		refHeight = 2080;
 		baseX = 200;
 		baseY = 380;
 		tms = new int[] { 1200, 300 };
-		String[] languages = { "english", "français", "italiano",
-				"deutsch", "español" };
-		String[][] softKeys = { { "select", "exit" },
-				{ "sélect.", "retour" }, { "seleziona", "ind." },
-				{ "wählen", "zurück" }, { "seleccionar", "volver" } };
 	}
 
 	public final void enter() {
